@@ -1,0 +1,87 @@
+package com.bralerex.musicplayer.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.j;
+import android.support.v4.app.o;
+import android.support.v4.app.r;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bralerex.musicplayer.R;
+
+/**
+ * Container page that holds the artist list and, once an artist is picked, the detail view, both
+ * placed in fragment_artist_container under fixed tags.
+ */
+public class ArtistFragment extends j {
+
+    private int pageNo;
+
+    /**
+     * The page number travels in the arguments under "PAGE_NO", so instances should come from this
+     * factory.
+     */
+    public static ArtistFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("PAGE_NO", page);
+        ArtistFragment fragment = new ArtistFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    public void refreshDetailFragment() {
+        j tmpFragmnetArtistDetail = j().a("FRAG_ARTIST_DETAIL");
+        // instanceof is false for null, so a missing detail fragment is simply skipped.
+        if (tmpFragmnetArtistDetail instanceof ArtistDetailFragment) {
+            ((ArtistDetailFragment) tmpFragmnetArtistDetail).refreshAdapter();
+        }
+    }
+
+    public void refreshPreviewFragment() {
+        j tmpFragmentArtistPreview = j().a("FRAG_ARTIST_PREVIEW");
+        if (tmpFragmentArtistPreview != null && tmpFragmentArtistPreview instanceof ArtistPreviewFragment) {
+            ((ArtistPreviewFragment) tmpFragmentArtistPreview).refreshAdapter();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_artist, container, false);
+    }
+
+    /**
+     * Each reload is posted, so both children refresh after this method returns.
+     */
+    public void refreshChildren() {
+        o fragmentManager = j();
+        j tmpFragmentArtistPreview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        if (tmpFragmentArtistPreview != null && tmpFragmentArtistPreview instanceof ArtistPreviewFragment)
+            ((ArtistPreviewFragment) tmpFragmentArtistPreview).reload();
+        j tmpFragmnetArtistDetail = fragmentManager.a("FRAG_ARTIST_DETAIL");
+        if (tmpFragmnetArtistDetail != null && tmpFragmnetArtistDetail instanceof ArtistDetailFragment)
+            ((ArtistDetailFragment) tmpFragmnetArtistDetail).reload();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Relies on the "PAGE_NO" argument set by newInstance.
+        pageNo = g().getInt("PAGE_NO");
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        o fragmentManager = j();
+        r transaction = fragmentManager.a();
+        // The tag lookup keeps repeated calls from adding a second artist list.
+        j tmpFragmentArtistPreview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        // show the artist list once
+        if (tmpFragmentArtistPreview == null) {
+            transaction.a(R.id.fragment_artist_container,
+                    new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
+            transaction.a();
+        }
+    }
+}

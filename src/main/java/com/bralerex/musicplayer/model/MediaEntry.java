@@ -1,0 +1,43 @@
+package com.bralerex.musicplayer.model;
+
+import android.net.Uri;
+
+/**
+ * Id and name are fixed at construction. Uri and path stay null until they are set.
+ */
+public class MediaEntry {
+
+    private long id;
+    private String name;
+    private Uri uri;
+    private String path;
+
+    public MediaEntry(long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+}

@@ -1,0 +1,105 @@
+package com.bralerex.musicplayer.model;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+/**
+ * The constructor does not set picture, bitmap or albumId. They stay null or 0 until setters or
+ * the art tasks fill them.
+ */
+public class Song implements Serializable {
+
+    private int id;
+    private String title;
+    private String artist;
+    private String album;
+    private byte[] picture;
+    private String path;
+    private long albumId;
+    private Bitmap bitmap;
+    private String genre;
+
+    /**
+     * Genre comes before the path argument, and songData is stored as the path.
+     */
+    public Song(int id, String songTitle, String songArtist, String albumName, String genre, String songData) {
+        this.id = id;
+        this.title = songTitle;
+        this.artist = songArtist;
+        this.album = albumName;
+        this.genre = genre;
+        this.path = songData;
+    }
+
+    /**
+     * Leaves every field at its default: null strings and zero ids.
+     */
+    public Song() {
+
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setAlbumId(long id) {
+        this.albumId = id;
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public void setPicture(byte[] picture) {
+        this.picture = picture;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public byte[] getPicture() {
+        return picture;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public long getAlbumId() {
+        return albumId;
+    }
+}

@@ -1,0 +1,160 @@
+package com.bralerex.musicplayer.store;
+
+import android.content.Context;
+
+import com.bralerex.musicplayer.managers.PlaylistStore;
+import com.bralerex.musicplayer.model.Folder;
+import com.bralerex.musicplayer.model.PlaybackSelection;
+import com.bralerex.musicplayer.model.Song;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MusicLibrary {
+
+    public MusicLibrary() {
+
+    }
+
+    /**
+     * Returns the songs for the tab stored in slot 1. Position is compared to the album on tab 1
+     * and to the artist on tab 2, and is passed to getTracks on tabs 3 and 4. An unknown tab or
+     * any exception yields an empty list.
+     */
+    public static List<Song> loadSongs(Context context, String position) {
+
+        List<Song> sceneList = new ArrayList<>();
+        try {
+            // Unboxing throws if the slot holds null. That is caught below, and the empty list is
+            // returned.
+            int selectedTab = (Integer) Analytics.getInstance().get(1);
+
+            if(selectedTab == 0 ) {
+                sceneList = (List<Song>) Analytics.getInstance().get(3);
+            } else if(selectedTab == 1) {
+                sceneList = songsByAlbum(position);
+            } else if(selectedTab == 2) {
+                sceneList = songsByArtist(position);
+            } else if(selectedTab == 3) {
+                sceneList = PlaylistStore.getInstance(context).getTracks(position);
+            } else if(selectedTab == 4) {
+                sceneList = PlaylistStore.getInstance(context).getTracks(position);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return sceneList;
+    }
+
+    /**
+     * Exact, case-sensitive match. Every song in slot 0 must have a non-null artist, or equals
+     * throws.
+     */
+    public static List<Song> songsByArtist(String position) {
+        List<Song> tracks = new ArrayList<>();
+        List<Song> library = (List<Song>) Analytics.getInstance().get(0);
+        for (Song song : library) {
+            String artist = song.getArtist();
+            if (artist.equals(position)) tracks.add(song);
+        }
+        return tracks;
+    }
+
+    /**
+     * On tab 4 a match needs the playing tab to be 4 as well and all four fields equal. Other tabs
+     * compare only title and artist, so two files sharing both count as current.
+     */
+    public static boolean isCurrentSong(String title, String artist, String album, String path, int selectedTab) {
+
+        PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
+        int playingTab = (Integer) Analytics.getInstance().get(1);
+
+        if(selectedTab == 4) {//Playlist
+            if(playingTab != 4) {
+                return false;
+            }
+            if (!title.equals(selection.getTitle())
+                    || !artist.equals(selection.getArtist())
+                    || !album.equals(selection.getAlbum())
+                    || !path.equals(selection.getPath())) return false;
+
+        } else {
+            if (!title.equals(selection.getTitle())
+                    || !artist.equals(selection.getArtist())) return false;
+        }
+
+
+        return true;
+    }
+
+    /**
+     * Exact, case-sensitive match. Every song in slot 0 must have a non-null album.
+     */
+    public static List<Song> songsByAlbum(String position) {
+        List<Song> tracks = new ArrayList<>();
+        List<Song> library = (List<Song>) Analytics.getInstance().get(0);
+        //Song Album to be filtered by position
+        for (Song song : library) {
+            String album = song.getAlbum();
+            if (album.equals(position)) tracks.add(song);
+        }
+        return tracks;
+    }
+
+    /**
+     * Matches by title only, across every playlist. deleteTrack runs once per matching entry, so a
+     * title listed twice in one playlist is deleted twice.
+     */
+    public static void removeFromPlaylists(Context context, String title) {
+        List<Folder> playlists = PlaylistStore.getInstance(context).getAllPlaylists();
+        for (int i = 0; i < playlists.size(); i++) {
+            Folder playlist = playlists.get(i);
+            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getPath());
+            for (int j = 0; j < trackList.size(); j++) {
+                Song track = trackList.get(j);
+                if(track.getTitle().equals(title)) {
+                    PlaylistStore.getInstance(context).deleteTrack(title, playlist.getPath());
+                }
+            }
+        }
+    }
+
+    /**
+     * Entries match on title and artist. The stored title and path are replaced with those of the
+     * given song.
+     */
+    public static void updateTrackInPlaylists(Context context, String title, String artist, Song song) {
+        List<Folder> playlists = PlaylistStore.getInstance(context).getAllPlaylists();
+        for (int i = 0; i < playlists.size(); i++) {
+            Folder playlist = playlists.get(i);
+            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getPath());
+            for (int j = 0; j < trackList.size(); j++) {
+                Song track = trackList.get(j);
+                if(track.getTitle().equals(title) && track.getArtist().equals(artist)) {
+                    PlaylistStore.getInstance(context).updateTrack(title, artist, song.getTitle(), song.getPath(), playlist.getPath());
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the first entry equal on title, artist and path is removed. If none matches, index
+     * stays -1 and remove(-1) throws IndexOutOfBoundsException, so the caller must pass a song
+     * that is present.
+     */
+    public static void removeMatchingSong(Song song, List<Song> tracks) {
+
+        int index = -1;
+        for (int i2 = 0; i2 < tracks.size(); ++i2) {
+            Song s = tracks.get(i2);
+            if (song.getTitle().equals(s.getTitle())
+                    && song.getArtist().equals(s.getArtist())
+                    && song.getPath().equals(s.getPath())) {
+                index = i2;
+                break;
+            }
+        }
+        tracks.remove(index);
+    }
+}
