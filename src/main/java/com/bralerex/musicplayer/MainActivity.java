@@ -14,10 +14,10 @@ import android.os.IBinder;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,14 +29,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.banana.lib.BackgroundInit;
 import com.banana.lib.FeedbackPrompt;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bralerex.musicplayer.activities.PlayerActivity;
 import com.bralerex.musicplayer.adapter.MainPagerAdapter;
 import com.bralerex.musicplayer.store.Analytics;
@@ -52,7 +52,7 @@ import com.bralerex.musicplayer.utils.MusicUtils;
 
 import java.util.List;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -67,7 +67,7 @@ public class MainActivity extends d {
      * once per process.
      */
     private static boolean fabPositioned = false;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private int interstitialRetries = 0;
     private int bannerRetries = 0;
     private LinearLayout adsContainer;
@@ -147,7 +147,7 @@ public class MainActivity extends d {
 
         }
 
-        tabLayout.a(tabCount).a(v);
+        tabLayout.getTabAt(tabCount).setCustomView(v);
     }
 
 
@@ -197,11 +197,11 @@ public class MainActivity extends d {
      * by 50 px.
      */
     private void positionFab(boolean hasPosition, float fbX, float fbY) {
-        CoordinatorLayout.e fabParams = (CoordinatorLayout.e)fabPlaying.getLayoutParams();
+        CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams)fabPlaying.getLayoutParams();
         if (!hasPosition) {
-            fabParams.bottomMargin += d_2.g.a(this);
+            fabParams.bottomMargin += AdSize.SMART_BANNER.getHeightInPixels(this);
         } else {
-            fabParams.c = Gravity.TOP | Gravity.START;
+            fabParams.gravity = Gravity.TOP | Gravity.START;
             fabParams.topMargin += Math.round(fbY) - 50;
             fabParams.leftMargin += Math.round(fbX);
         }
@@ -237,12 +237,12 @@ public class MainActivity extends d {
     private void setFabIcon(boolean isPlaying) {
         if (isPlaying) {
             fabPlaying.setContentDescription("Gif");
-            g_2.a(this)
-                    .a(Integer.valueOf(R.raw.playing_icon))
-                    .l()
-                    .a(b_2.SOURCE)
-                    .c()
-                    .a(fabPlaying);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.raw.playing_icon))
+                    .asGif()
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .crossFade()
+                    .into(fabPlaying);
         }
         else {
             fabPlaying.setImageResource(R.drawable.playing_icon_inactive);
@@ -276,8 +276,8 @@ public class MainActivity extends d {
      * below detaches it so the next dialog's addView does not throw IllegalStateException.
      */
     private void showExitDialog() {
-        android.support.v7.a.c.a alert = new android.support.v7.a.c.a(this);
-        alert.a(R.string.msg_exit_app);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setTitle(R.string.msg_exit_app);
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         CheckBox chkBxNever = (CheckBox) dialogLayout.findViewById(R.id.cb_never_show_again);
@@ -297,15 +297,15 @@ public class MainActivity extends d {
             }
         });
 
-        alert.b(dialogLayout);
-        alert.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        alert.setView(dialogLayout);
+        alert.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
 
-        alert.a(new DialogInterface.OnDismissListener() {
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (AppConstants.nativeAdFooter.getParent() != null) {
@@ -314,7 +314,7 @@ public class MainActivity extends d {
             }
         });
 
-        alert.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -322,7 +322,7 @@ public class MainActivity extends d {
         });
 
 
-        alert.c();
+        alert.show();
     }
 
     private void initTabs() {
@@ -392,73 +392,73 @@ public class MainActivity extends d {
      * header and songs ads reload the song and artist pages when they load.
      */
     public void initAds() {
-        AppConstants.nativeAdFooter.setAdListener(new a_2() {
+        AppConstants.nativeAdFooter.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AppConstants.nativeAdFooter.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdFooter.setVisibility(View.GONE);
             }
         });
 
-        AppConstants.nativeAdHeader.setAdListener(new a_2() {
+        AppConstants.nativeAdHeader.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AppConstants.nativeAdHeader.setVisibility(View.VISIBLE);
-                AppConstants.headerAdLoaded = true;
+                AppConstants.albumsLoaded = true;
                 MainActivity.this.refreshFragments();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdHeader.setVisibility(View.GONE);
-                AppConstants.headerAdLoaded = false;
+                AppConstants.albumsLoaded = false;
             }
         });
 
-        AppConstants.nativeAdSongs.setAdListener(new a_2() {
+        AppConstants.nativeAdSongs.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AppConstants.nativeAdSongs.setVisibility(View.VISIBLE);
                 AppConstants.artistsLoaded = true;
                 MainActivity.this.refreshFragments();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdSongs.setVisibility(View.GONE);
                 AppConstants.artistsLoaded = false;
             }
         });
 
-        AppConstants.nativeAdFavorites.setAdListener(new a_2() {
+        AppConstants.nativeAdFavorites.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AppConstants.nativeAdFavorites.setVisibility(View.VISIBLE);
                 AppConstants.isLoading = true;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdFavorites.setVisibility(View.GONE);
                 AppConstants.isLoading = false;
             }
         });
 
         AppConstants.bannerAd = MusicUtils.createBannerAd(this);
-        AppConstants.bannerAd.setAdListener(new a_2() {
+        AppConstants.bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     AppConstants.songsLoaded = true;
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     AppConstants.songsLoaded = false;
                 }
             });
@@ -470,12 +470,12 @@ public class MainActivity extends d {
      * the casts throw. Pages not yet created come back null and are skipped.
      */
     public void refreshFragments() {
-        j position1Fragment
-                = f().a(
+        Fragment position1Fragment
+                = getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + viewPager.getId()
                         + ":0");
-        j position2Fragment
-                = f().a(
+        Fragment position2Fragment
+                = getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + viewPager.getId()
                         + ":2");
         if (position1Fragment != null) {
@@ -524,7 +524,7 @@ public class MainActivity extends d {
         // With five tabs, a limit of 4 keeps every page alive, so the tag lookups in
         // refreshFragments keep finding them.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setAdapter(new MainPagerAdapter(f(), this));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
 
         // init tabs
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
@@ -533,22 +533,22 @@ public class MainActivity extends d {
 
         // One flag per tab, matching the five tabs set up in initTabs.
         tabLoaded = new boolean[5];
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Redraws every tab so only the one at position gets the selected icon and color.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View v = tabLayout.a(i).a();
+                    View v = tabLayout.getTabAt(i).getCustomView();
                     updateTabView(v, i, position == i);
                 }
 
@@ -599,7 +599,7 @@ public class MainActivity extends d {
 
             // Keeps x between 2 and screen width minus fab size. For example, with a width of 1080
             // and a fab of 168, x is held in 2..912. y runs from the top offset down to the screen
-            // height minus the fab, the tab bar and the value from d_2.g.a.
+            // height minus the fab, the tab bar and the value from AdSize.SMART_BANNER.getHeightInPixels.
             private void clampToBounds(View view) {
                 int[] screenSize = MusicUtils.getScreenSize(MainActivity.this);
                 int fabSize = (int)getResources().getDimension(R.dimen.fab_size);
@@ -616,9 +616,9 @@ public class MainActivity extends d {
                 if (view.getY() < adMobHeight) {
                     view.setY(adMobHeight);
                 } else if (view.getY() > screenSize[1]
-                        - (fabSize + d_2.g.a(MainActivity.this)
+                        - (fabSize + AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this)
                         + (int)(getResources().getDimension(R.dimen.tab_height)))) {
-                    view.setY(screenSize[1] - (fabSize + d_2.g.a(MainActivity.this)
+                    view.setY(screenSize[1] - (fabSize + AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this)
                             + (int)(getResources().getDimension(R.dimen.tab_height))));
                 }
             }
@@ -673,45 +673,45 @@ public class MainActivity extends d {
         startBackgroundInit();
         // optimize gif, load it into memory cache
         ImageView dummyImageView = (ImageView)findViewById(R.id.iv_playing_icon_cache);
-        g_2.a(this)
-                .a(Integer.valueOf(R.raw.playing_icon))
-                .l()
-                .a(b_2.SOURCE)
-                .d()
-                .e()
-                .a(dummyImageView);
+        Glide.with(this)
+                .load(Integer.valueOf(R.raw.playing_icon))
+                .asGif()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .dontAnimate()
+                .dontTransform()
+                .into(dummyImageView);
 
         // interstitial ads
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_id));
-        // A failed load is retried up to 3 times. After c() the counter resets and the next ad is
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id));
+        // A failed load is retried up to 3 times. After onAdClosed() the counter resets and the next ad is
         // requested. onStart also resets the counter.
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (interstitialRetries < 3) {
-                    interstitialAd.a(AppConstants.adRequest);
+                    interstitialAd.loadAd(AppConstants.adRequest);
                     interstitialRetries++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialRetries = 0;
-                interstitialAd.a(AppConstants.adRequest);
+                interstitialAd.loadAd(AppConstants.adRequest);
             }
         });
-        interstitialAd.a(AppConstants.adRequest);
+        interstitialAd.loadAd(AppConstants.adRequest);
 
         adView = (AdView) findViewById(R.id.adView3);
         adView.setVisibility(View.GONE);
-        adView.a(AppConstants.adRequest);
+        adView.loadAd(AppConstants.adRequest);
         // The banner appears 3 seconds after it loads. Failures are retried up to 5 times, and
         // bannerRetries resets only when the activity is recreated.
-        adView.setAdListener(new a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
@@ -722,10 +722,10 @@ public class MainActivity extends d {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adView.setVisibility(View.GONE);
                 if (bannerRetries < 5) {
-                    adView.a(AppConstants.adRequest);
+                    adView.loadAd(AppConstants.adRequest);
                     bannerRetries++;
                 }
             }
@@ -768,10 +768,10 @@ public class MainActivity extends d {
         // the initial -1 never triggers it. Clearing tabsLoaded limits this to one attempt per
         // load. If no ad is ready, one is requested instead.
         if (AppConstants.tabsLoaded && AppConstants.selectedTab%5 == 0) {
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
             else
-                interstitialAd.a(AppConstants.adRequest);
+                interstitialAd.loadAd(AppConstants.adRequest);
             AppConstants.tabsLoaded = false;
         }
     }

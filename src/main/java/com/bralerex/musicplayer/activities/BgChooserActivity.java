@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -17,7 +17,7 @@ import com.bralerex.musicplayer.utils.AppConstants;
  * Pages through backgrounds and returns the chosen one both as an activity result and in shared
  * preferences.
  */
-public class BgChooserActivity extends d {
+public class BgChooserActivity extends AppCompatActivity {
     ViewPager viewPager;
     BackgroundPagerAdapter adapter;
     ImageButton prevButton;
@@ -41,20 +41,20 @@ public class BgChooserActivity extends d {
         // The pager starts on the first page, so there is nothing to go back to.
         prevButton.setVisibility(View.GONE);
         adapter = new BackgroundPagerAdapter(BgChooserActivity.this);
-        // Of the three callbacks only b(int) has a body.
-        viewPager.a(new ViewPager.f() {
+        // Of the three callbacks only onPageSelected(int) has a body.
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Hide the arrow that would move past the first or last background.
                 switch (position) {
                     case 0:
@@ -81,14 +81,14 @@ public class BgChooserActivity extends d {
                 view.startAnimation(AppConstants.fadeAnimation);
                 // The arrow is hidden at each end, so these clicks keep the index within the
                 // pages.
-                viewPager.a(viewPager.getCurrentItem() - 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.startAnimation(AppConstants.fadeAnimation);
-                viewPager.a(viewPager.getCurrentItem() + 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         });
         setButton.setOnClickListener(new View.OnClickListener() {

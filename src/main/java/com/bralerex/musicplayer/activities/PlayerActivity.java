@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
@@ -62,7 +62,7 @@ import java.util.List;
  * and the song detail at index 1. Service events arrive both through the binding and through
  * broadcasts.
  */
-public class PlayerActivity extends d implements PlaylistListFragment.PlaylistListener {
+public class PlayerActivity extends AppCompatActivity implements PlaylistListFragment.PlaylistListener {
 
     private Intent serviceIntent;
     private MusicServiceLocal musicService;
@@ -218,7 +218,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
      */
     private void updatePlayingState(PlaylistPagerAdapter adapter, boolean state) {
         Song song = musicService.getCurrentSong();
-        Analytics.getInstance().track(2, PlaybackSelection.obtain(song.getTitle(),
+        Analytics.getInstance().put(2, PlaybackSelection.obtain(song.getTitle(),
                 song.getArtist(), song.getPath(), musicService.getCurrentSource(), state));
         adapter.refreshSongsPage(firstIndex);
     }
@@ -540,7 +540,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
     public void setupAdListeners() {
         AppConstants.nativeAdAlbums.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // On load, the ad is shown, its flag is set and the playlist page is reloaded to
                 // pick it up. On failure, the ad is hidden and the flag is cleared.
                 AppConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
@@ -557,7 +557,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
 
         AppConstants.nativeAdArtists.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AppConstants.nativeAdArtists.setVisibility(View.VISIBLE);
                 AppConstants.playlistsLoaded = true;
                 refreshPlaylistFragment();
@@ -576,7 +576,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
         // Finds page firstIndex by the "android:switcher:<pager id>:<position>" tag. The result is
         // null when that page has not been created yet, and then nothing reloads. The page is
         // assumed to be a PlaylistListFragment.
-        Fragment playlistFragment = f().a("android:switcher:" + viewPager.getId() + ":" + firstIndex);
+        Fragment playlistFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + firstIndex);
 
         if (playlistFragment != null) {
             PlaylistListFragment pf = (PlaylistListFragment) playlistFragment;
@@ -620,7 +620,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
         controlLayout = (RelativeLayout) findViewById(R.id.rl_control_music);
         adsContainer = (ViewGroup) findViewById(R.id.ll_ads_container_empty_7);
         adRetryCount = 0;
-        MusicUtils.hide(adsContainer);
+        MusicUtils.loadAds(adsContainer);
         final RelativeLayout.LayoutParams controlParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
         controlParams.setMargins(0, 0, 0, 0);
         // When an earlier banner load already succeeded, the control bar gets its 65 dp bottom
@@ -640,8 +640,8 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
 
         AppConstants.bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                 // The margin is added only on the first successful load. Later loads rely on the
                 // delayed layout in onCreate.
@@ -660,7 +660,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
                 // After that the banner is hidden, the control bar margin is cleared and
                 // songsLoaded is reset.
                 if (adRetryCount < 5) {
-                    AppConstants.bannerAd.a(AppConstants.adRequest);
+                    AppConstants.bannerAd.loadAd(AppConstants.adRequest);
                     adRetryCount++;
                 } else {
                     AppConstants.bannerAd.setVisibility(View.GONE);
@@ -692,14 +692,14 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
         positionView = (TextView) findViewById(R.id.tv_position);
         durationView = (TextView) findViewById(R.id.tv_duration);
 
-        PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(f(), this);
+        PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
         // Opens on the player page (secondIndex) rather than the playlist page.
         viewPager.setCurrentItem(1);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
@@ -707,7 +707,7 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
 
                 // Page 0 lights the playlist dot and any other page lights the player dot. The
                 // adapter's songs are reloaded from the service on every change.
@@ -896,8 +896,8 @@ public class PlayerActivity extends d implements PlaylistListFragment.PlaylistLi
 
         // Both views are created fresh for each activity instance and start hidden until their
         // listeners report a load.
-        AppConstants.nativeAdAlbums = MusicUtils.createBannerAd(this);
-        AppConstants.nativeAdArtists = MusicUtils.createBannerAd(this);
+        AppConstants.nativeAdAlbums = MusicUtils.createNativeAd(this);
+        AppConstants.nativeAdArtists = MusicUtils.createNativeAd(this);
         AppConstants.nativeAdAlbums.setVisibility(View.GONE);
         AppConstants.nativeAdArtists.setVisibility(View.GONE);
 

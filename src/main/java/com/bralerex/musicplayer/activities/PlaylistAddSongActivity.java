@@ -3,7 +3,7 @@ package com.bralerex.musicplayer.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.List;
  * Picks songs from the library and inserts the checked ones into the playlist named by the intent,
  * or into favorites.
  */
-public class PlaylistAddSongActivity extends d {
+public class PlaylistAddSongActivity extends AppCompatActivity {
     private List<Song> songs;
     private String playlistTitle;
     private AddSongAdapter adapter;
@@ -46,8 +46,8 @@ public class PlaylistAddSongActivity extends d {
     private void setupToolbar() {
         // Setup toolbar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_add_song);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Setup back button.
         ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_add_song_back);
         backButton.setOnClickListener(new View.OnClickListener() {

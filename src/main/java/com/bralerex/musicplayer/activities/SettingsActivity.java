@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,7 +29,7 @@ import com.bralerex.musicplayer.utils.AppConstants;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Filled in onCreate from the package lookup. rateApp reads its packageName.
@@ -83,8 +83,8 @@ public class SettingsActivity extends d {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // initial back button
         ImageButton btnBack = (ImageButton) toolbar.findViewById(R.id.toolbar_settings_back);
@@ -164,11 +164,11 @@ public class SettingsActivity extends d {
      * check also fails, the spinner is hidden and nothing else happens.
      */
     private void showGiftAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             giftProgressBar.setVisibility(View.VISIBLE);
-            interstitialAd.a(AppConstants.adRequest);
+            interstitialAd.loadAd(AppConstants.adRequest);
             // Interval equals duration, so this acts as a single 5 s delay. Each tap that takes
             // this branch starts its own timer.
             new CountDownTimer(5000, 5000) {
@@ -178,8 +178,8 @@ public class SettingsActivity extends d {
 
                 public void onFinish() {
                     giftProgressBar.setVisibility(View.GONE);
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             }.start();
@@ -235,7 +235,7 @@ public class SettingsActivity extends d {
 
         giftProgressBar = (ProgressBar) findViewById(R.id.pb_settings_gift);
         // MULTIPLY tints the indeterminate spinner with the toolbar colour.
-        giftProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.b(this,
+        giftProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,
                 R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
         TextView tvVersion = (TextView) findViewById(R.id.tv_settings_version);
@@ -256,31 +256,31 @@ public class SettingsActivity extends d {
                 // The counter goes 0, 1, 2 before the limit, so a failure chain gets at most 3
                 // retries, or 4 requests in all.
                 if (interstitialLoadCount < 3) {
-                    interstitialAd.a(AppConstants.adRequest);
+                    interstitialAd.loadAd(AppConstants.adRequest);
                     interstitialLoadCount++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // This callback resets the retry budget and starts a new request, so another ad is
                 // pending for the next tap.
                 interstitialLoadCount = 0;
-                interstitialAd.a(AppConstants.adRequest);
+                interstitialAd.loadAd(AppConstants.adRequest);
             }
         });
-        interstitialAd.a(AppConstants.adRequest);
+        interstitialAd.loadAd(AppConstants.adRequest);
 
         // banner
         bannerLoadCount = 0;
         AdView adView = (AdView) findViewById(R.id.adView2);
-        adView.a(AppConstants.adRequest);
+        adView.loadAd(AppConstants.adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Up to 5 retries, or 6 requests in all, before the banner stays empty.
                 if (bannerLoadCount < 5) {
-                    adView.a(AppConstants.adRequest);
+                    adView.loadAd(AppConstants.adRequest);
                     bannerLoadCount++;
                 }
             }

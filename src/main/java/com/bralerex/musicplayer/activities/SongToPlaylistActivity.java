@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -34,7 +34,7 @@ import com.bralerex.musicplayer.utils.MusicUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SongToPlaylistActivity extends d {
+public class SongToPlaylistActivity extends AppCompatActivity {
 
     // views
     private ImageButton saveButton;
@@ -68,8 +68,8 @@ public class SongToPlaylistActivity extends d {
      */
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_song_to_pl);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton btnBack = (ImageButton) toolbar.findViewById(R.id.ib_song_to_pl_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class SongToPlaylistActivity extends d {
 
     private void showNewPlaylistDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.add_new_playlist_title);
+        builder.setTitle(R.string.add_new_playlist_title);
 
         final EditText input = new EditText(SongToPlaylistActivity.this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -157,8 +157,8 @@ public class SongToPlaylistActivity extends d {
         // The keyboard is forced open. It is hidden explicitly on Add and Cancel, and again
         // through MusicUtils on dismiss, so it does not stay open after the dialog closes.
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
-        builder.b(input);
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String playlistName = input.getText().toString();
                 // Only an empty string is rejected. The name is not trimmed, so a name made of
@@ -184,7 +184,7 @@ public class SongToPlaylistActivity extends d {
                 inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialog.cancel();
@@ -195,7 +195,7 @@ public class SongToPlaylistActivity extends d {
                 MusicUtils.setKeyboardVisible(SongToPlaylistActivity.this, false);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class SongToPlaylistActivity extends d {
         Intent intent = getIntent();
         if (intent != null) {
             Song selectedSong = (Song) intent.getSerializableExtra("SELECTED_SONG");
-            List<Song> allTracks = (List<Song>) Analytics.getInstance().getData(0);
+            List<Song> allTracks = (List<Song>) Analytics.getInstance().get(0);
 
             for (int i = 0; i < allTracks.size(); i++) {
                 Song track = allTracks.get(i);

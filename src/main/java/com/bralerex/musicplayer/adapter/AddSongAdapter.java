@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.bralerex.musicplayer.R;
 import com.bralerex.musicplayer.model.Song;
 
@@ -83,11 +83,11 @@ public class AddSongAdapter extends BaseAdapter{
         holder.artist.setText(s.getArtist());
         // load the picture with a placeholder and an error image
         if(s.getBitmap()==null)
-            g_2.b(context)
-            .a(s.getPicture())
-            .a(R.drawable.ic_img_song_default)
-            .b(R.drawable.ic_img_song_default)
-            .a(holder.avatar);
+            Glide.with(context)
+            .load(s.getPicture())
+            .placeholder(R.drawable.ic_img_song_default)
+            .error(R.drawable.ic_img_song_default)
+            .into(holder.avatar);
         else
             holder.avatar.setImageBitmap(s.getBitmap());
         // INVISIBLE rather than GONE keeps the tick's space, so the row text does not shift when

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.R;
 import com.bralerex.musicplayer.model.MediaEntry;
@@ -89,11 +89,11 @@ public class AlbumAdapter extends Adapter<ViewHolder> {
                 final AlbumHolder albumHolder = (AlbumHolder)holder;
                 final MediaEntry m = (MediaEntry) this.items.get(position);
                 // load the album art with a placeholder and an error image
-                g_2.b(this.context)
-                .a(m.getUri())
-                .a(R.drawable.ic_img_album_default)
-                .b(R.drawable.ic_img_album_default)
-                .a(albumHolder.art);
+                Glide.with(this.context)
+                .load(m.getUri())
+                .placeholder(R.drawable.ic_img_album_default)
+                .error(R.drawable.ic_img_album_default)
+                .into(albumHolder.art);
                 albumHolder.name.setText(m.getName());
                 // The second line shows the entry's path.
                 albumHolder.info.setText(m.getPath());

@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.MainActivity;
 import com.bralerex.musicplayer.R;
@@ -174,11 +174,11 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
      */
     private void confirmDelete(final UriEntry uri, final int position) {
         // confirmation dialog: message, yes button and no button
-        final android.support.v7.a.c.a builder =
-                new android.support.v7.a.c.a(this.context)
-                        .b(R.string.confirm_delete_artist)
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this.context)
+                        .setMessage(R.string.confirm_delete_artist)
 
-                        .a(R.string.msg_yes,
+                        .setPositiveButton(R.string.msg_yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog,
@@ -186,12 +186,12 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                         // Delete current artist
                                         final List<Song> songs = MusicLibrary.songsByArtist(uri.getName());
                                         // The favorites list is edited while songs are removed,
-                                        // then written back with set further down.
-                                        final List<String> favorites = (List<String>) Analytics.getInstance().get(0);
+                                        // then written back with put further down.
+                                        final List<Song> favorites = (List<Song>) Analytics.getInstance().get(0);
                                         boolean deleteStatus = false;
                                         for (int i=0; i<songs.size(); i++){
                                             deleteStatus = FileOperations.deleteSong(ArtistAdapter.this.context, songs.get(i));
-                                            MusicLibrary.removeSongFromList(songs.get(i), favorites);
+                                            MusicLibrary.removeMatchingSong(songs.get(i), favorites);
                                         }
 
                                         // position is the value captured when the row was bound.
@@ -207,12 +207,12 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                             final MainActivity activity = (MainActivity)ArtistAdapter.this.context;
                                             activity.setTabLoaded(2);
                                         }else {
-                                            // The remaining items are re-sorted before the redraw.
-                                            MusicUtils.sortItems(ArtistAdapter.this.items);
+                                            // Ads are re-inserted among the remaining items before the redraw.
+                                            MusicUtils.insertAdItems(ArtistAdapter.this.items);
                                             notifyDataSetChanged();
                                         }
 
-                                        Analytics.getInstance().set(0, favorites);
+                                        Analytics.getInstance().put(0, favorites);
                                         final MainActivity activity = (MainActivity)ArtistAdapter.this.context;
                                         activity.markOtherTabsLoaded(1);
 
@@ -231,7 +231,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                     }
                                 })
 
-                        .b(R.string.msg_no,
+                        .setNegativeButton(R.string.msg_no,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog,
@@ -240,7 +240,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                     }
                                 });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private int countSongs(final String name) {
@@ -274,11 +274,11 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                 final ArtistHolder artistHolder = (ArtistHolder)holder;
                 final UriEntry u = (UriEntry) this.items.get(position);
                 // load the artist image with a placeholder and an error image
-                g_2.b(this.context)
-                .a(u.getUri())
-                .a(R.drawable.ic_img_artist_default)
-                .b(R.drawable.ic_img_artist_default)
-                .a(artistHolder.art);
+                Glide.with(this.context)
+                .load(u.getUri())
+                .placeholder(R.drawable.ic_img_artist_default)
+                .error(R.drawable.ic_img_artist_default)
+                .into(artistHolder.art);
                 artistHolder.name.setText(u.getName());
                 // Each bind queries the library twice for this artist, once for albums and once
                 // for songs.

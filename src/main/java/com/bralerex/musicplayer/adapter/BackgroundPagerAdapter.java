@@ -1,7 +1,7 @@
 package com.bralerex.musicplayer.adapter;
 
 import android.content.Context;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.bralerex.musicplayer.R;
 /**
  * Pager over the fixed background images; page i shows BACKGROUNDS[i].
  */
-public class BackgroundPagerAdapter extends ac{
+public class BackgroundPagerAdapter extends PagerAdapter{
 
 	/**
 	 * The page count is this array's length, so every position is a valid index. Adding a drawable
@@ -29,7 +29,7 @@ public class BackgroundPagerAdapter extends ac{
     }
     // creates the page for the given position
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.item_background, container,
                 false);
         ImageView imgBackground = (ImageView) itemView.findViewById(R.id.iv_background);
@@ -43,18 +43,18 @@ public class BackgroundPagerAdapter extends ac{
     
     // removes the page for the given position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         (container).removeView((RelativeLayout) object);
     }
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return BACKGROUNDS.length;
 	}
 }

@@ -1,9 +1,9 @@
 package com.bralerex.musicplayer.adapter;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.bralerex.musicplayer.fragment.AlbumPagerFragment;
 import com.bralerex.musicplayer.fragment.ArtistFragment;
@@ -16,7 +16,7 @@ import com.bralerex.musicplayer.utils.AppConstants;
  * Main pager with five fixed tabs. It keeps each tab's fragment so that the refresh calls below
  * can reach it after creation.
  */
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Must match the cases below and the length of AppConstants.tabTitles.
@@ -35,15 +35,15 @@ public class MainPagerAdapter extends q {
 	private FavoriteFragment fourthFragment;
 	private PlaylistHostFragment fifthFragment;
 
-	public MainPagerAdapter(final o fm, final Context context) {
+	public MainPagerAdapter(final FragmentManager fm, final Context context) {
 		super(fm);
         this.context = context;
 	}
 
     // creates the fragment for the given page
     @Override
-    public j a(final int position) {
-        j fragment = null;
+    public Fragment getItem(final int position) {
+        Fragment fragment = null;
         switch (position) {
             case 0:
                 // Each fragment is given its own page index.
@@ -112,13 +112,13 @@ public class MainPagerAdapter extends q {
 
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return this.pageCount;
 	}
 
 	// title of the given page
 	@Override
-	public CharSequence c(final int position) {
+	public CharSequence getPageTitle(final int position) {
 		return AppConstants.tabTitles[position];
 	}
 
@@ -129,7 +129,7 @@ public class MainPagerAdapter extends q {
 		switch (position) {
 			case 0:
 				if (this.firstFragment != null){
-					this.firstFragment.refreshList();
+					this.firstFragment.notifySongsChanged();
 				}
 				break;
 			case 1:
@@ -162,7 +162,7 @@ public class MainPagerAdapter extends q {
 		switch (position) {
 			case 0:
 				if (this.firstFragment != null) {
-					this.firstFragment.refreshAds();
+					this.firstFragment.reloadAds();
 				}
 				break;
 			case 1:

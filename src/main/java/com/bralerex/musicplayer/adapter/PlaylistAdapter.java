@@ -23,7 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.MainActivity;
 import com.bralerex.musicplayer.R;
@@ -199,8 +199,8 @@ public class PlaylistAdapter extends
 	 */
 	private void showRenameDialog(final Folder playlist, final int position) {
 		// Dialog to get a new name
-		android.support.v7.a.c.a alert = new android.support.v7.a.c.a(context);
-		alert.a(R.string.rename_playlist);
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+		alert.setTitle(R.string.rename_playlist);
 
 		// Get placeholder name
 		final EditText input = new EditText(context);
@@ -217,10 +217,10 @@ public class PlaylistAdapter extends
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-		alert.b(input);
+		alert.setView(input);
 
 		// Save new name if ok
-		alert.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface d, int w) {
@@ -270,7 +270,7 @@ public class PlaylistAdapter extends
 		});
 
 		// Dismiss if cancel
-		alert.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface d, int w) {
@@ -283,16 +283,16 @@ public class PlaylistAdapter extends
 		});
 
 		// Prevent keyboard on top of popup from remaining
-		alert.a(new DialogInterface.OnDismissListener() {
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Runs on every dismissal, including those that bypass both buttons.
-				MusicUtils.showKeyboard((MainActivity) context, false);
+				MusicUtils.setKeyboardVisible((MainActivity) context, false);
 			}
 		});
 
-		alert.c();
+		alert.show();
 	}
 
 	/**
@@ -325,12 +325,12 @@ public class PlaylistAdapter extends
 	 * @param playlist
 	 */
 	private void showDeleteDialog(final Folder playlist, final int position) {
-		android.support.v7.a.c.a alert = new android.support.v7.a.c.a(context);
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
 
-		alert.b(R.string.confirm_delete_playlist);
+		alert.setMessage(R.string.confirm_delete_playlist);
 
 		// Delete if yes
-		alert.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface d, int w) {
@@ -364,7 +364,7 @@ public class PlaylistAdapter extends
 					} else {
 						// Removal shifts every later position, so the whole set is refreshed
 						// rather than one item.
-						MusicUtils.rearrangeAds(playlists);
+						MusicUtils.insertAdItems(playlists);
 
 						// Update data set UI
 						notifyDataSetChanged();
@@ -380,7 +380,7 @@ public class PlaylistAdapter extends
 		});
 
 		// Do not delete if no
-		alert.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface d, int w) {
@@ -389,7 +389,7 @@ public class PlaylistAdapter extends
 			}
 		});
 
-		Dialog alertDialog = alert.b();
+		Dialog alertDialog = alert.create();
 		alertDialog.show();
 	}
 
@@ -456,10 +456,10 @@ public class PlaylistAdapter extends
 
 				// Load cover image when no thumbnail is available
 				if (playlist.getThumbnail() == null) {
-					g_2.b(context).a(playlist.getCover())
-							.a(R.drawable.ic_img_playlist_default)
-							.b(R.drawable.ic_img_playlist_default)
-							.a(viewHolder.art);
+					Glide.with(context).load(playlist.getCover())
+							.placeholder(R.drawable.ic_img_playlist_default)
+							.error(R.drawable.ic_img_playlist_default)
+							.into(viewHolder.art);
 				} else {
 					viewHolder.art.setImageBitmap(playlist.getThumbnail());
 				}

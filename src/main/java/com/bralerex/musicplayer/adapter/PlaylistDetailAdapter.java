@@ -17,8 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.MainActivity;
 import com.bralerex.musicplayer.R;
@@ -130,7 +130,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     } else {
                         // Removing a row shifts every later index, so ad positions are recomputed
                         // and the whole list is rebound.
-                        MusicUtils.refreshAdPositions(items);
+                        MusicUtils.insertAdItems(items);
                         notifyDataSetChanged();
                     }
                 }
@@ -173,7 +173,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemViewType(int position) {
-        return MusicUtils.getItemViewType(items, position);
+        return MusicUtils.getViewType(items, position);
     }
 
     @Override
@@ -197,9 +197,9 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final Song song = (Song) items.get(position);
 
                 if (null == song.getBitmap()) {
-                    g_2.b(context).a(song.getPicture())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default).a(viewHolder.avatar);
+                    Glide.with(context).load(song.getPicture())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default).into(viewHolder.avatar);
                 } else {
                     viewHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -223,7 +223,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if (ps.isActive()) {
                         viewHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(viewHolder.playingIcon);
+                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
                     } else {
                         viewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

@@ -99,11 +99,11 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 final Song song = (Song) songs.get(position);
                 // A bitmap already on the song takes precedence over loading getPicture().
                 if (song.getBitmap() == null) {
-                    Glide.b(context)
-                            .a(song.getPicture())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songHolder.avatar);
+                    Glide.with(context)
+                            .load(song.getPicture())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songHolder.avatar);
                 } else {
                     songHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -126,13 +126,13 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                     // drawable is shown.
                     if (pbSelection.isActive()) {
                         songHolder.playingIcon.setContentDescription("Gif");
-                        Glide.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .l()
-                                .a(DiskCacheStrategy.SOURCE)
-                                .d()
-                                .e()
-                                .a(songHolder.playingIcon);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .dontAnimate()
+                                .dontTransform()
+                                .into(songHolder.playingIcon);
                     } else {
                         songHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }
@@ -217,14 +217,14 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                     songs.remove(songIndex);
                     // With nothing left, the fragment reloads. With a single entry left, that
                     // entry is cleared too and the fragment reloads. With two or more,
-                    // rearrangeItems reorders the list in place and the whole list is redrawn.
+                    // insertAdItems re-inserts the ads in place and the whole list is redrawn.
                     if (songs.size() == 0) {
                         callback.reloadSongs();
                     } else if (songs.size() == 1) {
                         songs.remove(0);
                         callback.reloadSongs();
                     } else {
-                        MusicUtils.rearrangeItems(songs);
+                        MusicUtils.insertAdItems(songs);
                         notifyDataSetChanged();
                     }
                 }

@@ -1,9 +1,9 @@
 package com.bralerex.musicplayer.adapter;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.bralerex.musicplayer.fragment.NowPlayingFragment;
 import com.bralerex.musicplayer.fragment.PlaylistListFragment;
@@ -15,7 +15,7 @@ import java.util.List;
  * Two-page pager: the queue list and the now-playing page. A song or play state sent before the
  * now-playing page exists is held until that page is created.
  */
-public class PlaylistPagerAdapter extends q {
+public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * These serve as case labels, so they must stay final with constant initializers.
@@ -30,15 +30,15 @@ public class PlaylistPagerAdapter extends q {
 	private Song pendingSong;
 	private boolean pendingFlag;
 	
-	public PlaylistPagerAdapter(o fm, Context context) {
+	public PlaylistPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);
 		this.context=context;
 	}
 
 	// creates the fragment for the given page
 	@Override
-	public j a(int position) {
-		j fragment = null;
+	public Fragment getItem(int position) {
+		Fragment fragment = null;
 		switch (position) {
 		case firstPage:
 			this.songsFragment = new PlaylistListFragment();
@@ -91,13 +91,13 @@ public class PlaylistPagerAdapter extends q {
 
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return 2;
 	}
 
 	public void refreshDetailPage(int nowPlayingPage) {
 		if (nowPlayingPage==secondPage && this.detailFragment!=null) {
-			this.detailFragment.showAd();
+			this.detailFragment.updateAds();
 		}
 	}
 

@@ -23,8 +23,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.MainActivity;
 import com.bralerex.musicplayer.R;
@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Lists songs with ads mixed in. items holds both Song and NativeExpressAdView entries, and the
- * view type from MusicUtils.getItemViewType decides which cast each position gets. mode is
+ * view type from MusicUtils.getViewType decides which cast each position gets. mode is
  * compared with the current fragment position to decide where the playing icon may show. context
  * must be a MainActivity, because it is cast to one in several places.
  */
@@ -224,7 +224,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         boolean result = FileOperations.deleteSong(context, song);
                         // the stored list of all songs
                         List analyticsList = (List) Analytics.getInstance().get(0);
-                        MusicLibrary.removeSong(song, analyticsList);
+                        MusicLibrary.removeMatchingSong(song, analyticsList);
                         // The modified list is written back under key 0 so other screens read the
                         // version without this song.
                         Analytics.getInstance().put(0, analyticsList);
@@ -273,7 +273,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Forces the soft keyboard open before the dialog shows. Both buttons hide it again, and any
-     * dismissal clears the dialog-showing flag on MainActivity.
+     * dismissal hides it through MusicUtils.setKeyboardVisible.
      */
     private void showRenameDialog(final Song song) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -316,7 +316,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             Toast.makeText(context, R.string.msg_rename_song_failed, Toast.LENGTH_SHORT).show();
                         }
                         // Runs whether or not the rename succeeded.
-                        MusicLibrary.updateRenamedSong(context, oldName, artist, song);
+                        MusicLibrary.updateTrackInPlaylists(context, oldName, artist, song);
                         refreshTabs();
                     } else {
                         Toast toast = Toast.makeText(context, R.string.msg_song_name_exist, Toast.LENGTH_SHORT);
@@ -338,7 +338,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                MusicUtils.setDialogShowing((MainActivity) context, false);
+                MusicUtils.setKeyboardVisible((MainActivity) context, false);
             }
         });
 
@@ -395,7 +395,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // Type 1 is an ad row; every other value is treated as a song row.
-        return MusicUtils.getItemViewType(items, position);
+        return MusicUtils.getViewType(items, position);
     }
 
     @Override
@@ -411,10 +411,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // song.getPicture(), with ic_img_song_default given to both resource calls in the
                 // chain.
                 if (null == song.getBitmap()) {
-                    g_2.b(context).a(song.getPicture())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(viewHolder.avatar);
+                    Glide.with(context).load(song.getPicture())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(viewHolder.avatar);
                 } else {
                     viewHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -440,7 +440,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // inactive drawable is shown.
                     if (ps.isActive()) {
                         viewHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(viewHolder.playingIcon);
+                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
                     } else {
                         viewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.bralerex.musicplayer.R;
 import com.bralerex.musicplayer.store.Analytics;
@@ -147,26 +147,26 @@ public class SongListAdapter extends BaseAdapter {
 
 			// Colours are set on every bind so a recycled row looks the same whatever it showed
 			// before.
-			songHolder.title.setTextColor(android.support.v4.b.a.b(context,
+			songHolder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
 					R.color.white));
-			songHolder.artist.setTextColor(android.support.v4.b.a.b(context,
+			songHolder.artist.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
 					R.color.gray));
-			songHolder.duration.setTextColor(android.support.v4.b.a.b(context,
+			songHolder.duration.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
 					R.color.white));
 
 			if (song.getBitmap() == null) {
-				g_2.b(context)
-						.a(song.getPicture())
-						.a(R.drawable.ic_img_song_default)
-						.b(R.drawable.ic_img_song_default)
-						.a(songHolder.avatar);
+				Glide.with(context)
+						.load(song.getPicture())
+						.placeholder(R.drawable.ic_img_song_default)
+						.error(R.drawable.ic_img_song_default)
+						.into(songHolder.avatar);
 			} else {
 				songHolder.avatar.setImageBitmap(song.getBitmap());
 			}
 
 			// Indicate current playing song
 			PlaybackSelection selection = (PlaybackSelection) Analytics
-					.getInstance().getSelection(2);
+					.getInstance().get(2);
 
 			// A row counts as playing only when title, artist and path all match, the path being
 			// compared with getAlbum.
@@ -177,11 +177,11 @@ public class SongListAdapter extends BaseAdapter {
 
 				if (selection.isActive()) {
 					songHolder.playingIcon.setContentDescription("Gif");
-					g_2.b(context).a(Integer.valueOf(R.raw.playing_icon))
-							.l()
-							.a(b_2.SOURCE)
-							.d().e()
-							.a(songHolder.playingIcon);
+					Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+							.asGif()
+							.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+							.dontAnimate().dontTransform()
+							.into(songHolder.playingIcon);
 				} else {
 					songHolder.playingIcon
 							.setImageResource(R.drawable.playing_icon_inactive);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -54,9 +55,9 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_album_detail);
-		android.support.v7.a.d activity = (android.support.v7.a.d) getActivity();
-		activity.a(toolbar);
-		activity.g().a(false);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+		activity.setSupportActionBar(toolbar);
+		activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		TextView tvTitle = (TextView) toolbar
 				.findViewById(R.id.tv_album_detail_title);
@@ -69,7 +70,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(AppConstants.fadeAnimation);
-				j().a(null, 1);
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		});
 		
@@ -85,26 +86,26 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * When the album has no songs and j() is non-null, the list and spinner are left untouched.
-	 * Otherwise the list is replaced, even with an empty result, and prepareSongItems runs before
-	 * the adapter is notified.
+	 * When the album has no songs and getFragmentManager() is non-null, the list and spinner are
+	 * left untouched. Otherwise the list is replaced, even with an empty result, and insertAdItems
+	 * runs before the adapter is notified.
 	 */
 	private void loadTracks() {
 		List<Song> list = MusicLibrary.songsByAlbum(albumTitle);
-		if (list.size() == 0 && j() != null) {
-			j().a(null, 1);
+		if (list.size() == 0 && getFragmentManager() != null) {
+			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			tracks.clear();
 			tracks.addAll(list);
-			MusicUtils.prepareSongItems(tracks);
+			MusicUtils.insertAdItems(tracks);
 			adapter.notifyDataSetChanged();
 			refreshLayout.setRefreshing(false);
 		}
 	}
 	
 	private void confirmDeleteAlbum() {
-		new android.support.v7.a.c.a(getActivity()).b(R.string.confirm_delete_album)
-			.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(getActivity()).setMessage(R.string.confirm_delete_album)
+			.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -118,7 +119,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 						try {
 							Song song = (Song) tracks.get(i);
 							success = FileOperations.deleteSong(getActivity(), song);
-							MusicLibrary.removeSong(song, mainList);
+							MusicLibrary.removeMatchingSong(song, mainList);
 						} catch (Exception e) {}
 					}
 					Analytics.getInstance().put(0, mainList);
@@ -126,11 +127,11 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 					MainActivity activity = (MainActivity) getActivity();
 					// The tab refresh runs after the shared list is written back, so it rebuilds
 					// from the reduced list.
-					activity.refreshTab(2);
+					activity.setTabLoaded(2);
 					for (int i = 0; i < tracks.size(); i++) {
                         try {
                             Song track = (Song) tracks.get(i);
-                            MusicLibrary.removeTrackByTitle(getActivity(), track.getTitle());
+                            MusicLibrary.removeFromPlaylists(getActivity(), track.getTitle());
                         } catch (Exception e) {}
 					}
 					if (success) {
@@ -138,14 +139,14 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 					} else {
 						Toast.makeText(getActivity(), R.string.msg_delete_album_failed, Toast.LENGTH_SHORT).show();
 					}
-					j().a(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
-			}).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
-			}).b().show();
+			}).create().show();
 	}
 	
 	/**
@@ -163,7 +164,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 				&& song.getPath().equals(track.getPath())) {
 			Intent i = new Intent(activity, PlayerActivity.class);
 			startActivity(i);
-			MusicUtils.applyTransition(activity, false);
+			MusicUtils.setKeyboardVisible(activity, false);
 		} else {
 			Analytics.getInstance().put(1, Integer.valueOf(1));
 			activity.playSong((Song) tracks.get(position), albumTitle, 1);
@@ -185,7 +186,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 						for (int i = 0; i < tracks.size(); i++) {
 							try {
 								Song track = (Song) tracks.get(i);
-								found = MusicLibrary.isPlaying(track.getTitle(), track.getArtist(), track.getPath(), "", 1);
+								found = MusicLibrary.isCurrentSong(track.getTitle(), track.getArtist(), track.getPath(), "", 1);
 								if (found) break;
 							} catch (Exception e) {}
 						}
@@ -245,7 +246,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					j().a(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return true;
 				} else {
 					return false;
@@ -277,7 +278,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 			public void onItemClick(RecyclerView view, int position, View v) {
 				// Only type-0 items are songs. playTrack casts the item to Song, so other item
 				// types must not reach it.
-				if (MusicUtils.getItemType(tracks, position) == 0) {
+				if (MusicUtils.getViewType(tracks, position) == 0) {
 					playTrack(position);
 				}
 			}

@@ -15,7 +15,7 @@ public class AlbumPagerFragment extends android.support.v4.app.Fragment {
 	
 	/**
 	 * The page number travels in the arguments Bundle so it is restored when the fragment is
-	 * recreated. It is read back in a().
+	 * recreated. It is read back in onCreate().
 	 */
 	public static AlbumPagerFragment newInstance(int pageNo) {
 		Bundle b = new Bundle();
@@ -29,14 +29,14 @@ public class AlbumPagerFragment extends android.support.v4.app.Fragment {
 	 * instanceof is false for null, so a missing detail fragment is simply skipped.
 	 */
 	public void refreshAlbumDetail() {
-		android.support.v4.app.Fragment fragment = j().findFragmentByTag("FRAG_ALBUM_DETAIL");
+		android.support.v4.app.Fragment fragment = getFragmentManager().findFragmentByTag("FRAG_ALBUM_DETAIL");
 		if (fragment instanceof AlbumDetailFragment) {
 			((AlbumDetailFragment) fragment).refreshAdapter();
 		}
 	}
 	
 	public void refreshAlbumPreview() {
-		android.support.v4.app.Fragment fragment = j().findFragmentByTag("FRAG_ALBUM_PREVIEW");
+		android.support.v4.app.Fragment fragment = getFragmentManager().findFragmentByTag("FRAG_ALBUM_PREVIEW");
 		if (fragment != null && fragment instanceof AlbumPreviewFragment) {
 			((AlbumPreviewFragment) fragment).refreshGrid();
 		}
@@ -52,7 +52,7 @@ public class AlbumPagerFragment extends android.support.v4.app.Fragment {
 	 * attached under its tag.
 	 */
 	public void refreshAll() {
-		FragmentManager manager = j();
+		FragmentManager manager = getFragmentManager();
 		android.support.v4.app.Fragment fragment = manager.findFragmentByTag("FRAG_ALBUM_PREVIEW");
 		if (fragment != null && fragment instanceof AlbumPreviewFragment) {
 			((AlbumPreviewFragment) fragment).reloadAlbums();
@@ -64,21 +64,21 @@ public class AlbumPagerFragment extends android.support.v4.app.Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		pageNo = getArguments().getInt("PAGE_NO");
 	}
 
 	@Override
-	public void c() {
-		super.c();
-		FragmentManager manager = j();
+	public void onStart() {
+		super.onStart();
+		FragmentManager manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		// Checked by tag so that repeated calls never add a second preview fragment on top of one
 		// already present.
 		if (manager.findFragmentByTag("FRAG_ALBUM_PREVIEW") == null) {
-			transaction.a(R.id.fragment_album_container, new AlbumPreviewFragment(), "FRAG_ALBUM_PREVIEW");
-			transaction.a();
+			transaction.add(R.id.fragment_album_container, new AlbumPreviewFragment(), "FRAG_ALBUM_PREVIEW");
+			transaction.commit();
 		}
 	}
 }

@@ -49,11 +49,11 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_album);
-		android.support.v7.a.d activity = (android.support.v7.a.d) getActivity();
-		activity.a(toolbar);
-		// The result of g() is null-checked here.
-		if (activity.g() != null) {
-			activity.g().a(false);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+		activity.setSupportActionBar(toolbar);
+		// The result of getSupportActionBar() is null-checked here.
+		if (activity.getSupportActionBar() != null) {
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		ImageButton btSettings = (ImageButton) toolbar
 				.findViewById(R.id.ib_album_settings);
@@ -76,7 +76,7 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 		if (list.size() > 0) {
 			albums.clear();
 			albums.addAll(list);
-			MusicUtils.prepareAlbumItems(albums);
+			MusicUtils.insertAdItems(albums);
 			emptyIcon.setVisibility(View.GONE);
 			emptyText.setVisibility(View.GONE);
 			adsContainer.setVisibility(View.GONE);
@@ -137,13 +137,13 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 		Bundle args = new Bundle();
 		args.putString("SELECTED_ALBUM_TITLE", ((MediaEntry) albums.get(position)).getName());
 		fragment.setArguments(args);
-		FragmentTransaction transaction = j().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// FRAG_ALBUM_DETAIL is the tag AlbumPagerFragment looks up. The back stack entry lets BACK
 		// return to this grid.
-		transaction.b(R.id.fragment_album_container, fragment,
+		transaction.replace(R.id.fragment_album_container, fragment,
 				"FRAG_ALBUM_DETAIL");
 		transaction.addToBackStack((String) null);
-		transaction.a();
+		transaction.commit();
 	}
 
 	private boolean containsAlbum(List<MediaEntry> albums, String name) {
@@ -156,7 +156,7 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 	}
 	
 	public void refreshGrid() {
-		MusicUtils.refreshAdsContainer(adsContainer);
+		MusicUtils.loadAds(adsContainer);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -204,9 +204,9 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 					@Override
 					public void onItemClick(RecyclerView view, int position,
 							View v) {
-						// After prepareAlbumItems the list can hold non-album items. openAlbum
+						// After insertAdItems the list can hold non-album items. openAlbum
 						// casts to MediaEntry, so only type-0 positions may reach it.
-						if (MusicUtils.getItemType(albums, position) == 0) {
+						if (MusicUtils.getViewType(albums, position) == 0) {
 							openAlbum(position);
 						}
 					}

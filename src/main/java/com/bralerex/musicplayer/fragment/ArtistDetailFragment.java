@@ -3,9 +3,10 @@ package com.bralerex.musicplayer.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,14 +37,14 @@ import java.util.List;
  * Lists the songs of the artist named by the "SELECTED_ARTIST_TITLE" argument, with ad items mixed
  * into the list.
  */
-public class ArtistDetailFragment extends j {
+public class ArtistDetailFragment extends Fragment {
 
     private String artistName;
     private RecyclerView recyclerView;
     private SongAdapter adapter;
     /**
      * Holds Song objects plus the ad items added by MusicUtils.insertAdItems, so an entry is cast
-     * to Song only after getItemType returns 0 for it.
+     * to Song only after getViewType returns 0 for it.
      */
     private List<Object> songs;
     private SwipeRefreshLayout swipeRefresh;
@@ -53,13 +54,13 @@ public class ArtistDetailFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist_detail, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The view has to hold focus for its key listener to receive the back key, and returning
         // true consumes that key.
         view.setFocusableInTouchMode(true);
@@ -69,13 +70,13 @@ public class ArtistDetailFragment extends j {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // go back to the artist list
-                    j().a(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return true;
                 }
                 return false;
             }
         });
-        Bundle args = g();
+        Bundle args = getArguments();
         // Without arguments artistName stays null, and that null is still used for the title and
         // for the song query.
         if (args != null) {
@@ -89,17 +90,17 @@ public class ArtistDetailFragment extends j {
         songs = new ArrayList<>();
         // The adapter keeps this list instance, so loadSongs refills it in place rather than
         // replacing it.
-        adapter = new SongAdapter(h(), songs, 2);
+        adapter = new SongAdapter(getActivity(), songs, 2);
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_artist_detail);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist_detail);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View view) {
-                if (MusicUtils.getItemType(songs, position) == 0) {
+                if (MusicUtils.getViewType(songs, position) == 0) {
                     playSong(position);
                 }
             }
@@ -116,20 +117,20 @@ public class ArtistDetailFragment extends j {
         });
 
 
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist_detail);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist_detail);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist_detail);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist_detail);
 
-        ((d)h()).a(toolbar);
-        ((d)h()).g().a(false);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.tv_artist_detail_title);
         titleTextView.setText(artistName);
@@ -139,7 +140,7 @@ public class ArtistDetailFragment extends j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(AppConstants.fadeAnimation);
-                j().a(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -155,11 +156,11 @@ public class ArtistDetailFragment extends j {
 
     private void loadSongs() {
         List<Song> songFiles = MusicLibrary.songsByArtist(artistName);
-        // When j() returns null, an empty result falls through to the else branch and only clears
-        // the list.
-        if (songFiles.size() == 0 && j() != null) {
+        // When getFragmentManager() returns null, an empty result falls through to the else branch
+        // and only clears the list.
+        if (songFiles.size() == 0 && getFragmentManager() != null) {
             // no songs left for this artist, leave the detail view
-            j().a(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             songs.clear();
             songs.addAll(songFiles);
@@ -172,7 +173,7 @@ public class ArtistDetailFragment extends j {
     }
 
     private void playSong(int index) {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
 
         Song selectedSong = (Song) songs.get(index);
         PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
@@ -185,8 +186,8 @@ public class ArtistDetailFragment extends j {
                 && selectedSong.getArtist().equals(selection.getArtist())
                 && selectedSong.getPath().equals(selection.getAlbum())) {
             // the selected song is already playing from this list
-            a(new Intent(activity, PlayerActivity.class));
-            MusicUtils.handlePlayerOpened(activity, false);
+            startActivity(new Intent(activity, PlayerActivity.class));
+            MusicUtils.setKeyboardVisible(activity, false);
         } else {
             // Recorded before playback starts, so a later tap on the same song takes the branch
             // above.

@@ -1,9 +1,9 @@
 package com.bralerex.musicplayer.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.bralerex.musicplayer.R;
  * Container page that holds the artist list and, once an artist is picked, the detail view, both
  * placed in fragment_artist_container under fixed tags.
  */
-public class ArtistFragment extends j {
+public class ArtistFragment extends Fragment {
 
     private int pageNo;
 
@@ -26,12 +26,12 @@ public class ArtistFragment extends j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", page);
         ArtistFragment fragment = new ArtistFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void refreshDetailFragment() {
-        j tmpFragmnetArtistDetail = j().a("FRAG_ARTIST_DETAIL");
+        Fragment tmpFragmnetArtistDetail = getFragmentManager().findFragmentByTag("FRAG_ARTIST_DETAIL");
         // instanceof is false for null, so a missing detail fragment is simply skipped.
         if (tmpFragmnetArtistDetail instanceof ArtistDetailFragment) {
             ((ArtistDetailFragment) tmpFragmnetArtistDetail).refreshAdapter();
@@ -39,14 +39,14 @@ public class ArtistFragment extends j {
     }
 
     public void refreshPreviewFragment() {
-        j tmpFragmentArtistPreview = j().a("FRAG_ARTIST_PREVIEW");
+        Fragment tmpFragmentArtistPreview = getFragmentManager().findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (tmpFragmentArtistPreview != null && tmpFragmentArtistPreview instanceof ArtistPreviewFragment) {
             ((ArtistPreviewFragment) tmpFragmentArtistPreview).refreshAdapter();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist, container, false);
     }
 
@@ -54,34 +54,34 @@ public class ArtistFragment extends j {
      * Each reload is posted, so both children refresh after this method returns.
      */
     public void refreshChildren() {
-        o fragmentManager = j();
-        j tmpFragmentArtistPreview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        FragmentManager fragmentManager = getFragmentManager();
+        Fragment tmpFragmentArtistPreview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (tmpFragmentArtistPreview != null && tmpFragmentArtistPreview instanceof ArtistPreviewFragment)
             ((ArtistPreviewFragment) tmpFragmentArtistPreview).reload();
-        j tmpFragmnetArtistDetail = fragmentManager.a("FRAG_ARTIST_DETAIL");
+        Fragment tmpFragmnetArtistDetail = fragmentManager.findFragmentByTag("FRAG_ARTIST_DETAIL");
         if (tmpFragmnetArtistDetail != null && tmpFragmnetArtistDetail instanceof ArtistDetailFragment)
             ((ArtistDetailFragment) tmpFragmnetArtistDetail).reload();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Relies on the "PAGE_NO" argument set by newInstance.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
-        o fragmentManager = j();
-        r transaction = fragmentManager.a();
+    public void onStart() {
+        super.onStart();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The tag lookup keeps repeated calls from adding a second artist list.
-        j tmpFragmentArtistPreview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        Fragment tmpFragmentArtistPreview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         // show the artist list once
         if (tmpFragmentArtistPreview == null) {
-            transaction.a(R.id.fragment_artist_container,
+            transaction.add(R.id.fragment_artist_container,
                     new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
-            transaction.a();
+            transaction.commit();
         }
     }
 }

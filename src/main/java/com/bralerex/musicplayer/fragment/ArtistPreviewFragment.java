@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +39,7 @@ import java.util.List;
  * Shows one row per artist built from the cached library, with ad items mixed in and an
  * empty-state view when there are no artists.
  */
-public class ArtistPreviewFragment extends j {
+public class ArtistPreviewFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private ArtistAdapter adapter;
@@ -60,33 +60,33 @@ public class ArtistPreviewFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist_preview, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
 
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(h(), artists);
+        adapter = new ArtistAdapter(getActivity(), artists);
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_artist);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
 
-        emptyImage = (ImageView) h().findViewById(R.id.iv_artist_no_artist);
-        emptyText = (TextView) h().findViewById(R.id.tv_artist_no_artist);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_artist);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_artist);
 
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View view) {
 
-                if (MusicUtils.getItemType(artists, position) == 0) {
+                if (MusicUtils.getViewType(artists, position) == 0) {
                     openArtistDetail(position);
                 }
 
@@ -103,29 +103,29 @@ public class ArtistPreviewFragment extends j {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist);
 
-        ((d)h()).a(toolbar);
-        if (((d) h()).g() != null)
-            ((d)h()).g().a(false);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         ImageButton settingsButton = (ImageButton) toolbar.findViewById(R.id.ib_artist_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsIntent = new Intent(h(), SettingsActivity.class);
-                a(settingsIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
     }
@@ -136,14 +136,14 @@ public class ArtistPreviewFragment extends j {
         // The detail fragment reads the artist back from this key and queries its songs by this
         // exact name.
         args.putString("SELECTED_ARTIST_TITLE", ((UriEntry)artists.get(index)).getName());
-        artistDetailFragment.g(args);
+        artistDetailFragment.setArguments(args);
 
-        r transaction = j().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Tagged "FRAG_ARTIST_DETAIL" so ArtistFragment can find it to refresh or reload it.
-        transaction.b(R.id.fragment_artist_container,
+        transaction.replace(R.id.fragment_artist_container,
                 artistDetailFragment, "FRAG_ARTIST_DETAIL");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void reload() {

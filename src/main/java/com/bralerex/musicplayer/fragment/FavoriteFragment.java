@@ -3,9 +3,9 @@ package com.bralerex.musicplayer.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -38,12 +38,12 @@ import java.util.List;
  * Shows the "Favorites" playlist after dropping entries whose song is gone from the library, with
  * ads mixed in and an empty state when nothing is left.
  */
-public class FavoriteFragment extends j {
+public class FavoriteFragment extends Fragment {
 
     private int pageNo;
     /**
      * Static, so a request made from anywhere is shared by all instances and consumed by the first
-     * one whose p() runs.
+     * one whose onResume() runs.
      */
     private static boolean needsRefresh = false;
 
@@ -59,12 +59,12 @@ public class FavoriteFragment extends j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", page);
         FavoriteFragment fragment = new FavoriteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Only sets the flag; the reload waits until p() next runs.
+     * Only sets the flag; the reload waits until onResume() next runs.
      */
     public static void requestRefresh() {
         needsRefresh = true;
@@ -83,38 +83,38 @@ public class FavoriteFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_favorite, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
 
         songs = new ArrayList<>();
         // The adapter gets this fragment and the playlist name "Favorites".
-        adapter = new PlaylistDetailAdapter(h(), this, songs, "Favorites");
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_favorite);
+        adapter = new PlaylistDetailAdapter(getActivity(), this, songs, "Favorites");
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
 
-        emptyImage = (ImageView) h().findViewById(R.id.iv_favorite_no_song);
-        emptyText = (TextView) h().findViewById(R.id.tv_favorite_no_song);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_favorite);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_favorite_no_song);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_favorite);
 
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View view) {
-                if (MusicUtils.getItemType(songs, position) == 0) {
+                if (MusicUtils.getViewType(songs, position) == 0) {
                     playSong(position);
                 }
             }
@@ -131,31 +131,31 @@ public class FavoriteFragment extends j {
         });
 
 
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_favorite);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_favorite);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_favorite);
-        ((d)h()).a(toolbar);
-        ((d)h()).g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_favorite);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton addButton = (ImageButton) toolbar.findViewById(R.id.ib_favorite_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(AppConstants.fadeAnimation);
-                Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 // Points the add screen at the same "Favorites" playlist and marks it as adding to
                 // favorites.
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", "Favorites");
                 intent.putExtra("IS_ADDING_TO_FAVORITE", true);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -163,8 +163,8 @@ public class FavoriteFragment extends j {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsIntent = new Intent(h(), SettingsActivity.class);
-                a(settingsIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
     }
@@ -201,7 +201,7 @@ public class FavoriteFragment extends j {
 
     // drops favorites whose song no longer exists in the library
     private List<Song> fetchFavorites() {
-        List<Song> songList = PlaylistStore.getInstance(h()).getTracks("Favorites");
+        List<Song> songList = PlaylistStore.getInstance(getActivity()).getTracks("Favorites");
         if (songList.size() > 0) {
             boolean isUpdateNeeded = false;
             List<Song> allSongFileList = (List<Song>) Analytics.getInstance().get(0);
@@ -212,13 +212,13 @@ public class FavoriteFragment extends j {
                 if (!containsSong(trackToDelete, allSongFileList)) {
                     isUpdateNeeded = true;
                     // Deletion is by title within "Favorites".
-                    PlaylistStore.getInstance(h()).deleteTrack(trackToDelete.getTitle(), "Favorites");
+                    PlaylistStore.getInstance(getActivity()).deleteTrack(trackToDelete.getTitle(), "Favorites");
                 }
             }
             // The list is read again only when something was deleted, so the returned list matches
             // the store.
             if (isUpdateNeeded) {
-                songList = PlaylistStore.getInstance(h()).getTracks("Favorites");
+                songList = PlaylistStore.getInstance(getActivity()).getTracks("Favorites");
             }
         }
         return songList;
@@ -240,7 +240,7 @@ public class FavoriteFragment extends j {
     }
 
     private void playSong(int index) {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
 
         Song selectedSong = (Song) songs.get(index);
         PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
@@ -253,8 +253,8 @@ public class FavoriteFragment extends j {
                 && selectedSong.getArtist().equals(selection.getArtist())
                 && selectedSong.getPath().equals(selection.getAlbum())) {
             // the selected song is already playing from this list
-            a(new Intent(activity, PlayerActivity.class));
-            MusicUtils.handlePlayerOpened(activity, false);
+            startActivity(new Intent(activity, PlayerActivity.class));
+            MusicUtils.setKeyboardVisible(activity, false);
         } else {
             // Recorded before playback starts, so a later tap on the same song takes the branch
             // above.
@@ -264,8 +264,8 @@ public class FavoriteFragment extends j {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // A pending requestRefresh is served by a single reload, and then the flag is cleared.
         if (needsRefresh) {

@@ -68,7 +68,7 @@ public class NowPlayingFragment extends Fragment {
 				@Override
 				public void run() {
 					adView.setVisibility(View.VISIBLE);
-					adView.a(AppConstants.adRequest);
+					adView.loadAd(AppConstants.adRequest);
 				}
 			}, 1000);
 			if (adTimer != null) {
@@ -90,16 +90,16 @@ public class NowPlayingFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		albumArt = (ImageView)this.h().findViewById(R.id.iv_song_avatar);
-		adView = (NativeExpressAdView)this.h().findViewById(R.id.nav_ads);
+		albumArt = (ImageView)this.getActivity().findViewById(R.id.iv_song_avatar);
+		adView = (NativeExpressAdView)this.getActivity().findViewById(R.id.nav_ads);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				closeAdsView.setVisibility(View.VISIBLE);
 			}
 		});
-		closeAdsView = (TextView)this.h().findViewById(R.id.tv_close_ads);
+		closeAdsView = (TextView)this.getActivity().findViewById(R.id.tv_close_ads);
 		closeAdsView.setVisibility(View.GONE);
 		closeAdsView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,7 +129,7 @@ public class NowPlayingFragment extends Fragment {
 		lastKey = key;
 		if (song.getPicture() != null) {
 			// The picture is decoded down to a square of the big-image dimension.
-			int size = (int)h().getResources().getDimension(R.dimen.dp_big_image_size);
+			int size = (int)getActivity().getResources().getDimension(R.dimen.dp_big_image_size);
 			Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(song.getPicture(), size, size);
 			if (bitmap != null) {
 				albumArt.setImageBitmap(bitmap);
@@ -184,7 +184,7 @@ public class NowPlayingFragment extends Fragment {
 				long timeLeft = millisUntilFinished / 1000;
 				if (timeLeft % 3 == 0 && adView.getVisibility() != View.VISIBLE) {
 					adView.setVisibility(View.VISIBLE);
-					adView.a(AppConstants.adRequest);
+					adView.loadAd(AppConstants.adRequest);
 				}
 				// Runs after the show check, so on a multiple of 12 a visible ad is hidden until
 				// the next multiple of 3.

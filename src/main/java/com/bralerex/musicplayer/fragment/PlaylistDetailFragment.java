@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuPopupHelper;
@@ -81,13 +82,13 @@ public class PlaylistDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		resetSongs();
 	}
 	
 	public void resetSongs() {
-		MusicUtils.clearAds(emptyAdsContainer);
+		MusicUtils.loadAds(emptyAdsContainer);
 		songAdapter.notifyDataSetChanged();
 	}
 	
@@ -102,7 +103,7 @@ public class PlaylistDetailFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					j().a(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return true;
 				}
 				return false;
@@ -110,7 +111,7 @@ public class PlaylistDetailFragment extends Fragment {
 		});
 		
 		// Without arguments the title stays null.
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (args != null) {
 			playlistTitle = args.getString("SELECTED_PLAYLIST_TITLE");
 		}
@@ -119,21 +120,21 @@ public class PlaylistDetailFragment extends Fragment {
 		setupToolbar();
 		
 		songs = new ArrayList<>();
-		songAdapter = new PlaylistDetailAdapter2(h(), this, songs, playlistTitle);
-		songList = (RecyclerView)h().findViewById(R.id.rv_pl_detail);
+		songAdapter = new PlaylistDetailAdapter2(getActivity(), this, songs, playlistTitle);
+		songList = (RecyclerView)getActivity().findViewById(R.id.rv_pl_detail);
 		songList.setAdapter(songAdapter);
-		songList.setLayoutManager(new LinearLayoutManager(h()));
-		DividerItemDecoration divider = new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+		songList.setLayoutManager(new LinearLayoutManager(getActivity()));
+		DividerItemDecoration divider = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
 		songList.addItemDecoration(divider);
 		
-		emptyIcon = (ImageView)h().findViewById(R.id.iv_pl_detail_no_song);
-		emptyText = (TextView)h().findViewById(R.id.tv_pl_detail_no_song);
-		emptyAdsContainer = (ViewGroup)h().findViewById(R.id.ll_ads_container_empty_pl_detail);
+		emptyIcon = (ImageView)getActivity().findViewById(R.id.iv_pl_detail_no_song);
+		emptyText = (TextView)getActivity().findViewById(R.id.tv_pl_detail_no_song);
+		emptyAdsContainer = (ViewGroup)getActivity().findViewById(R.id.ll_ads_container_empty_pl_detail);
 		
 		ItemClickSupport.attachTo(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 			@Override
 			public void onItemClick(RecyclerView recyclerView, int position, View view) {
-				if (MusicUtils.checkIndex(songs, position) == 0) {
+				if (MusicUtils.getViewType(songs, position) == 0) {
 					playSong(position);
 				}
 			}
@@ -148,7 +149,7 @@ public class PlaylistDetailFragment extends Fragment {
 			}
 		});
 		
-		swipeRefresh = (SwipeRefreshLayout)h().findViewById(R.id.srl_pl_detail);
+		swipeRefresh = (SwipeRefreshLayout)getActivity().findViewById(R.id.srl_pl_detail);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -164,7 +165,7 @@ public class PlaylistDetailFragment extends Fragment {
 		if (trackList.size() > 0) {
 			songs.clear();
 			songs.addAll(trackList);
-			MusicUtils.sortSongs(songs);
+			MusicUtils.insertAdItems(songs);
 			emptyIcon.setVisibility(View.GONE);
 			emptyText.setVisibility(View.GONE);
 			emptyAdsContainer.setVisibility(View.GONE);
@@ -184,7 +185,7 @@ public class PlaylistDetailFragment extends Fragment {
 	 * list.
 	 */
 	private List<Song> queryPlaylistSongs() {
-		List<Song> trackList = PlaylistStore.getInstance(h()).getTracks(playlistTitle);
+		List<Song> trackList = PlaylistStore.getInstance(getActivity()).getTracks(playlistTitle);
 		if (trackList.size() > 0) {
 			@SuppressWarnings("unchecked")
 			List<Song> library = (List<Song>)Analytics.getInstance().get(0);
@@ -195,19 +196,19 @@ public class PlaylistDetailFragment extends Fragment {
 				// library entry.
 				if (!containsSong(track, library)) {
 					deleted = true;
-					PlaylistStore.getInstance(h()).deleteTrack(track.getTitle(), playlistTitle);
+					PlaylistStore.getInstance(getActivity()).deleteTrack(track.getTitle(), playlistTitle);
 				}
 			}
 			if (deleted) {
 				// Read again, so the result comes from the store after the deletions.
-				trackList = PlaylistStore.getInstance(h()).getTracks(playlistTitle);
+				trackList = PlaylistStore.getInstance(getActivity()).getTracks(playlistTitle);
 			}
 		}
 		return trackList;
 	}
 	
 	private void playSong(int index) {
-		MainActivity activity = (MainActivity)h();
+		MainActivity activity = (MainActivity)getActivity();
 		Song selectedSong = (Song)songs.get(index);
 		PlaybackSelection currentSong = (PlaybackSelection)Analytics.getInstance().get(2);
 		// let song continue
@@ -219,7 +220,7 @@ public class PlaylistDetailFragment extends Fragment {
 			// player opens and playback continues.
 			Intent intent = new Intent(activity, PlayerActivity.class);
 			startActivity(intent);
-			MusicUtils.setDialogShowing(activity, false);
+			MusicUtils.setKeyboardVisible(activity, false);
 		} else {
 			// Stores 4 in slot 1 before playing, so a later tap on the same song takes the branch
 			// above.
@@ -244,7 +245,7 @@ public class PlaylistDetailFragment extends Fragment {
 				// if not, make it current selection and play
 				if (adTest == null) {
 					Analytics.getInstance().put(1, 4);
-					((MainActivity)h()).playSongFromStart((Song)songs.get(index), playlistTitle, 4);
+					((MainActivity)getActivity()).playSongFromStart((Song)songs.get(index), playlistTitle, 4);
 					selected = true;
 				}
 			} while (!selected);
@@ -252,7 +253,7 @@ public class PlaylistDetailFragment extends Fragment {
 	}
 
 	private void showMoreMenu(View source) {
-		PopupMenu popupMenu = new PopupMenu(h(), source);
+		PopupMenu popupMenu = new PopupMenu(getActivity(), source);
 		popupMenu.getMenuInflater().inflate(R.menu.ctm_playlist_more, popupMenu.getMenu());
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
@@ -285,36 +286,36 @@ public class PlaylistDetailFragment extends Fragment {
 	}
 	
 	private void showSaveAsDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
-		builder.a(R.string.add_save_as_playlist);
-		final EditText newName = new EditText(h());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.add_save_as_playlist);
+		final EditText newName = new EditText(getActivity());
 		newName.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Filled in with "Copy of " followed by the current title.
 		newName.setText("Copy of " + playlistTitle);
 		newName.setSingleLine();
 		newName.setPadding(50, 20, 20, 20);
 		newName.requestFocus();
-		final InputMethodManager inputManager = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is forced open here; both Save and Cancel hide it again.
 		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
-		builder.b(newName);
-		builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+		builder.setView(newName);
+		builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String name = newName.getText().toString();
 				if (name.isEmpty()) {
-					Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
 					// The name must exactly match the path of a playlist from
 					// getPlaylistsExceptFavorites to count as taken.
 					if (!playlistExists(name)) {
-						PlaylistStore.getInstance(h()).copyPlaylist(playlistTitle, name);
-						Toast.makeText(h(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
-						j().a(null, 1);
+						PlaylistStore.getInstance(getActivity()).copyPlaylist(playlistTitle, name);
+						Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
+						getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					} else {
-						Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}
@@ -322,7 +323,7 @@ public class PlaylistDetailFragment extends Fragment {
 				inputManager.hideSoftInputFromWindow(newName.getWindowToken(), 0);
 			}
 		});
-		builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				inputManager.hideSoftInputFromWindow(newName.getWindowToken(), 0);
@@ -332,11 +333,11 @@ public class PlaylistDetailFragment extends Fragment {
 		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Clears the dialog-showing flag however the dialog closes.
-				MusicUtils.setDialogShowing(PlaylistDetailFragment.this.h(), false);
+				// Hides the keyboard however the dialog closes.
+				MusicUtils.setKeyboardVisible(PlaylistDetailFragment.this.getActivity(), false);
 			};
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -355,7 +356,7 @@ public class PlaylistDetailFragment extends Fragment {
 	}
 	
 	private boolean playlistExists(String title) {
-		List<Folder> playlists = PlaylistStore.getInstance(h()).getPlaylistsExceptFavorites();
+		List<Folder> playlists = PlaylistStore.getInstance(getActivity()).getPlaylistsExceptFavorites();
 		for (int i = 0; i < playlists.size(); i++)
 			if (title.equals(playlists.get(i).getPath())) {
 				return true;
@@ -368,10 +369,10 @@ public class PlaylistDetailFragment extends Fragment {
 	}
 	
 	private void setupToolbar() {
-		Toolbar tb = (Toolbar)h().findViewById(R.id.tb_pl_detail);
-		android.support.v7.a.d activity = (android.support.v7.a.d)h();
-		activity.a(tb);
-		activity.g().a(false);
+		Toolbar tb = (Toolbar)getActivity().findViewById(R.id.tb_pl_detail);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+		activity.setSupportActionBar(tb);
+		activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		// set title
 		TextView title = (TextView)tb.findViewById(R.id.tv_pl_detail_title);
@@ -383,7 +384,7 @@ public class PlaylistDetailFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(AppConstants.fadeAnimation);
-				Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+				Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
 				intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
 				startActivity(intent);
 			}
@@ -403,7 +404,7 @@ public class PlaylistDetailFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(AppConstants.fadeAnimation);
-				j().a(null, 1);
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		});
 	}

@@ -70,7 +70,7 @@ public class PlaylistFragment extends Fragment {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_playlist);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton addPlaylistButton = (ImageButton) toolbar.findViewById(R.id.ib_playlist_add_new_playlist);
         addPlaylistButton.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class PlaylistFragment extends Fragment {
         if (playlists.size()>0) {
             items.clear();
             items.addAll(playlists);
-            MusicUtils.sortItems(items);
+            MusicUtils.insertAdItems(items);
 
             emptyIcon.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
@@ -134,14 +134,14 @@ public class PlaylistFragment extends Fragment {
         for (int i=0;i<playlists.size();i++) {
             Folder playlist = playlists.get(i);
             PlaylistStore store = PlaylistStore.getInstance(getActivity());
-            List<Song> songs = store.getTracks(playlist.getTitle());
+            List<Song> songs = store.getTracks(playlist.getPath());
 
             // Use the art of the first track that has any
             for (Song song : songs) {
-                byte[] art = song.getAlbumArt();
+                byte[] art = song.getPicture();
                 if (art != null) {
-                    playlist.setAlbumArt(art);
-                    playlist.setArtSource(song.getArtSource());
+                    playlist.setCover(art);
+                    playlist.setThumbnail(song.getBitmap());
                     break;
                 }
             }
@@ -154,7 +154,7 @@ public class PlaylistFragment extends Fragment {
      */
     private void showNewPlaylistDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.a(R.string.add_new_playlist_title);
+        alertDialogBuilder.setTitle(R.string.add_new_playlist_title);
 
         final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -166,8 +166,8 @@ public class PlaylistFragment extends Fragment {
         // The keyboard is shown before the dialog opens. Both buttons hide it again.
         imm.toggleSoftInput(2, 1);
 
-        alertDialogBuilder.b(input);
-        alertDialogBuilder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(input);
+        alertDialogBuilder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String playlistName = input.getText().toString();
@@ -200,7 +200,7 @@ public class PlaylistFragment extends Fragment {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        alertDialogBuilder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -212,26 +212,26 @@ public class PlaylistFragment extends Fragment {
             public void onDismiss(DialogInterface dialog) {
                 // Runs on every dismissal, whether a playlist was added or the dialog was
                 // cancelled.
-                MusicUtils.setPlayerVisible(getActivity(), false);
+                MusicUtils.setKeyboardVisible(getActivity(), false);
             }
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     private void openPlaylistDetail(int position) {
         PlaylistDetailFragment playlistDetailFragment = new PlaylistDetailFragment();
         Bundle bundle = new Bundle();
         // The detail fragment gets the playlist by title. The position is valid because this is
-        // called only after checkPosition returned 0.
-        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Folder) items.get(position)).getTitle());
+        // called only after getViewType returned 0.
+        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Folder) items.get(position)).getPath());
         playlistDetailFragment.setArguments(bundle);
 
-        FragmentTransaction fragmentTransaction = j().a();
-        fragmentTransaction.b(R.id.fragment_playlist_container, playlistDetailFragment,
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_playlist_container, playlistDetailFragment,
                                                                         "FRAG_PLAYLIST_DETAIL");
         // Back returns to this list.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -241,7 +241,7 @@ public class PlaylistFragment extends Fragment {
         boolean result = false;
         for (int i=0;i<items.size();i++) {
             try {
-                String playlistName = ((Folder) items.get(i)).getTitle();
+                String playlistName = ((Folder) items.get(i)).getPath();
                 if (name.equals(playlistName)) {
                     result = true;
                     break;
@@ -299,8 +299,8 @@ public class PlaylistFragment extends Fragment {
                 .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView parent, int position, View v) {
-                        // Any other checkPosition result leaves the tap unhandled.
-                        if (MusicUtils.checkPosition(items, position) == 0) {
+                        // Any other getViewType result leaves the tap unhandled.
+                        if (MusicUtils.getViewType(items, position) == 0) {
                             openPlaylistDetail(position);
                         }
                     }

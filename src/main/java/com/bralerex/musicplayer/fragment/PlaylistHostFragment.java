@@ -34,12 +34,12 @@ public class PlaylistHostFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt("PAGE_NO", pageNo);
 		PlaylistHostFragment fragment = new PlaylistHostFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	public void refreshFragments() {
-		FragmentManager fm = j();
+		FragmentManager fm = getFragmentManager();
 		Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (fRef != null && fRef instanceof PlaylistFragment) {
 			((PlaylistFragment)fRef).refreshList();
@@ -52,7 +52,7 @@ public class PlaylistHostFragment extends Fragment {
 	}
 	
 	public void resetFragments() {
-		FragmentManager fm = j();
+		FragmentManager fm = getFragmentManager();
 		Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (fRef != null && fRef instanceof PlaylistFragment) {
 			((PlaylistFragment)fRef).refreshAds();
@@ -71,45 +71,45 @@ public class PlaylistHostFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		pageNo = g().getInt("PAGE_NO");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pageNo = getArguments().getInt("PAGE_NO");
 	}
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 		
 		// With no detail request, the overview is added only if no fragment has its tag yet.
 		if (!detailRequested) {
-			FragmentManager fm = j();
+			FragmentManager fm = getFragmentManager();
 			Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 			if (fRef == null) {
 				fRef = new PlaylistFragment();
-				FragmentTransaction ft = fm.a();
-				ft.a(R.id.fragment_playlist_container, fRef, "FRAG_PLAYLIST_PREVIEW");
-				ft.a();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.fragment_playlist_container, fRef, "FRAG_PLAYLIST_PREVIEW");
+				ft.commit();
 			}
 		} else {
 			// Cleared at once, so one request opens the detail only once.
 			detailRequested = false;
-			FragmentManager fm = j();
+			FragmentManager fm = getFragmentManager();
 			Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 			if (fRef == null) {
 				// An existing detail fragment is reused instead of being created again.
 				fRef = new PlaylistDetailFragment();
 			}
-			FragmentTransaction ft = fm.a();
-			ft.b(R.id.fragment_playlist_container, fRef, "FRAG_PLAYLIST_DETAIL");
-			ft.a((String)null);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.fragment_playlist_container, fRef, "FRAG_PLAYLIST_DETAIL");
+			ft.addToBackStack((String)null);
+			ft.commit();
 			// Reloads even a reused fragment, so its list matches the store.
 			if (fRef instanceof PlaylistDetailFragment) {
 				((PlaylistDetailFragment)fRef).reloadSongs();
 			}
 		}
 		
-		// Both this method and p() act on a pending refresh and then clear the flag, so the reload
+		// Both this method and onResume() act on a pending refresh and then clear the flag, so the reload
 		// happens once.
 		if (refreshRequested) {
 			reloadFragments();
@@ -118,8 +118,8 @@ public class PlaylistHostFragment extends Fragment {
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		if (refreshRequested) {
 			reloadFragments();
 			refreshRequested = false;
@@ -130,7 +130,7 @@ public class PlaylistHostFragment extends Fragment {
 	 * Asks each child found under its tag to reload; a missing child is skipped.
 	 */
 	public void reloadFragments() {
-		FragmentManager fm = j();
+		FragmentManager fm = getFragmentManager();
 		Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (fRef != null && fRef instanceof PlaylistFragment) {
 			((PlaylistFragment)fRef).reloadPlaylists();

@@ -43,29 +43,29 @@ public class PlaylistListFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		try {
-			listener = (PlaylistListener)h();
+			listener = (PlaylistListener)getActivity();
 		} catch (ClassCastException e) {
 			// Rethrown with a message naming the host that lacks the interface.
-			throw new ClassCastException(h().toString() + " must implement PlaylistListener");
+			throw new ClassCastException(getActivity().toString() + " must implement PlaylistListener");
 		}
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ListView songList = (ListView)h().findViewById(R.id.lv_playlist);
+		ListView songList = (ListView)getActivity().findViewById(R.id.lv_playlist);
 		queue = new ArrayList<Object>();
-		adapter = new SongListAdapter(h(), queue);
+		adapter = new SongListAdapter(getActivity(), queue);
 		songList.setAdapter(adapter);
 		songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// A tap is acted on only when checkIndex returns 0 for that position.
-				if (MusicUtils.checkIndex(queue, position) == 0) {
+				// A tap is acted on only when getViewType returns 0 for that position.
+				if (MusicUtils.getViewType(queue, position) == 0) {
 					listener.onSongSelected((Song)queue.get(position));
 				}
 			}
@@ -77,8 +77,8 @@ public class PlaylistListFragment extends Fragment {
 		if (!loaded && songs != null) {
 			queue.clear();
 			queue.addAll(songs);
-			// prepareList works on this fragment's own copy, not on the list passed in.
-			MusicUtils.prepareList(queue);
+			// insertAdItems works on this fragment's own copy, not on the list passed in.
+			MusicUtils.insertAdItems(queue);
 			adapter.notifyDataSetChanged();
 			loaded = true;
 		}

@@ -198,9 +198,9 @@ public class SleepTimerDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(rootView).a(false);
+        dialogBuilder.setView(rootView).setCancelable(false);
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     @Override

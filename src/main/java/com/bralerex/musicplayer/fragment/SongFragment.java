@@ -50,7 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class SongFragment extends android.support.v4.app.j {
+public class SongFragment extends android.support.v4.app.Fragment {
 
     private SwipeRefreshLayout refreshLayout;
     private List<Object> songs;
@@ -66,25 +66,25 @@ public class SongFragment extends android.support.v4.app.j {
     private boolean songsSaved=false;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_song);
-        android.support.v7.a.d app = (android.support.v7.a.d) h();
-        app.a(toolbar);
-        if (app.g() != null) {
-            app.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_song);
+        android.support.v7.app.AppCompatActivity app = (android.support.v7.app.AppCompatActivity) getActivity();
+        app.setSupportActionBar(toolbar);
+        if (app.getSupportActionBar() != null) {
+            app.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         settingsButton = (ImageButton) toolbar.findViewById(R.id.ib_song_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), SettingsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
             }
         });
         final TextView songTitle = (TextView) toolbar.findViewById(R.id.tv_song_title);
         final RelativeLayout rlSearch = (RelativeLayout) toolbar.findViewById(R.id.rl_song_search);
 
         searchField = (AutoCompleteTextView) toolbar.findViewById(R.id.actv_song_search_track);
-        searchField.getBackground().setColorFilter(android.support.v4.b.a.b(h(), R.color.white), PorterDuff.Mode.SRC_IN);
+        searchField.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -131,7 +131,7 @@ public class SongFragment extends android.support.v4.app.j {
                 songTitle.setVisibility(View.GONE);
                 rlSearch.setVisibility(View.VISIBLE);
                 searchField.requestFocus();
-                MusicUtils.toggleKeyboard(h(), true);
+                MusicUtils.setKeyboardVisible(getActivity(), true);
             }
         });
         ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_song_search_back);
@@ -146,7 +146,7 @@ public class SongFragment extends android.support.v4.app.j {
                 searchButton.setVisibility(View.VISIBLE);
                 songTitle.setVisibility(View.VISIBLE);
                 rlSearch.setVisibility(View.GONE);
-                MusicUtils.toggleKeyboard(h(), false);
+                MusicUtils.setKeyboardVisible(getActivity(), false);
             }
         });
         ImageButton clearButton = (ImageButton) toolbar.findViewById(R.id.ib_song_clear_search_text);
@@ -163,7 +163,7 @@ public class SongFragment extends android.support.v4.app.j {
                     searchButton.setVisibility(View.VISIBLE);
                     songTitle.setVisibility(View.VISIBLE);
                     rlSearch.setVisibility(View.GONE);
-                    MusicUtils.toggleKeyboard(h(), false);
+                    MusicUtils.setKeyboardVisible(getActivity(), false);
                 }
             }
         });
@@ -193,7 +193,7 @@ public class SongFragment extends android.support.v4.app.j {
         // Stored under "PAGE_NO" and read back into pageNo when the fragment is created.
         args.putInt("PAGE_NO", pageNo);
         SongFragment f = new SongFragment();
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -230,7 +230,7 @@ public class SongFragment extends android.support.v4.app.j {
         if (temp.size() > 0) {
             songs.clear();
             songs.addAll(temp);
-            MusicUtils.refreshSongList(songs);
+            MusicUtils.insertAdItems(songs);
             songsSaved=false;
             emptyImage.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
@@ -248,16 +248,16 @@ public class SongFragment extends android.support.v4.app.j {
      * Check permission to access/modify storage
      **/
     private void checkStoragePermission(boolean whileOpening) {
-        if (android.support.v4.b.a.a(h(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         } else {
             loadSongs(whileOpening);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is inflated without attaching, since the container adds it.
         return inflater.inflate(R.layout.frag_song, container, false);
@@ -278,7 +278,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 123:
                 // If request is cancelled, the result arrays are empty.
@@ -296,30 +296,30 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = this.g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = this.getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
-        loadingBar = (ProgressBar) h().findViewById(R.id.pb_song_loading);
-        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(h(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
-        emptyText = (TextView) h().findViewById(R.id.tv_song_no_song);
-        emptyImage = (ImageView) h().findViewById(R.id.iv_song_no_song);
-        adContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_song);
+        loadingBar = (ProgressBar) getActivity().findViewById(R.id.pb_song_loading);
+        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_song_no_song);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_song_no_song);
+        adContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_song);
         MusicUtils.loadAds(adContainer);
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_song);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_song);
 
         songs = new ArrayList<>();
-        songAdapter = new SongAdapter(h(), songs, 0);
-        songList = (RecyclerView) h().findViewById(R.id.rv_song);
+        songAdapter = new SongAdapter(getActivity(), songs, 0);
+        songList = (RecyclerView) getActivity().findViewById(R.id.rv_song);
         songList.setAdapter(songAdapter);
-        songList.setLayoutManager(new LinearLayoutManager(h()));
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         songList.addItemDecoration(itemDecoration);
 
         ItemClickSupport.attachTo(songList)
@@ -327,7 +327,7 @@ public class SongFragment extends android.support.v4.app.j {
 
                     @Override
                     public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                        int itemState = MusicUtils.checkItemState(songs, position);
+                        int itemState = MusicUtils.getViewType(songs, position);
                         // Only items with state 0 start playback, so any other state is ignored.
                         if (itemState == 0) {
                             playSongAt(position);
@@ -341,9 +341,9 @@ public class SongFragment extends android.support.v4.app.j {
                 checkStoragePermission(true);
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshSongs();
                 // refreshSongs only posts its work, so this hides the bar before the reload runs.
                 loadingBar.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     private void playSongAt(int position) {
-        final MainActivity mainActivity = (MainActivity) h();
+        final MainActivity mainActivity = (MainActivity) getActivity();
         final Song song = (Song) songs.get(position);
         // key 2: current selection, key 1: code of the list that started playback
         final PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
@@ -362,8 +362,8 @@ public class SongFragment extends android.support.v4.app.j {
         if (currentActivity == 0 && song.getTitle().equals(selection.getTitle())
                 && song.getArtist().equals(selection.getArtist()) && song.getPath().equals(selection.getAlbum())) {
             Intent intent = new Intent(mainActivity, PlayerActivity.class);
-            a(intent);
-            MusicUtils.toggleKeyboard(mainActivity, false);
+            startActivity(intent);
+            MusicUtils.setKeyboardVisible(mainActivity, false);
             return;
         }
         // Marked before saving the list, so later taps on this list are matched against this
@@ -406,7 +406,7 @@ public class SongFragment extends android.support.v4.app.j {
         if (songList.size() > 0) {
             songs.clear();
             songs.addAll(songList);
-            MusicUtils.refreshSongList(songs);
+            MusicUtils.insertAdItems(songs);
             songsSaved = false;
             emptyImage.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class SongFragment extends android.support.v4.app.j {
         songAdapter.notifyDataSetChanged();
         loadingBar.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
-        ((MainActivity) h()).onSongsLoaded(0);
+        ((MainActivity) getActivity()).markOtherTabsLoaded(0);
         // When opening, embedded art was already read in the query. Otherwise it is filled in
         // afterwards by a task on the adapter.
         if (!whileOpening) {
@@ -436,7 +436,7 @@ public class SongFragment extends android.support.v4.app.j {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new AlbumArtTask(h(), songList).execute();
+                new AlbumArtTask(getActivity(), songList).execute();
             }
         }, 1000);
     }
@@ -444,7 +444,7 @@ public class SongFragment extends android.support.v4.app.j {
     private List<Song> queryMediaStore(boolean whileOpening) {
         final List<Song> songList = new ArrayList<>();
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        ContentResolver musicResolver = h().getContentResolver();
+        ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {
                 MediaStore.Audio.Media._ID,
@@ -521,11 +521,11 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The keyboard is reopened only if the search field still has focus.
         if (searchField.isFocused()) {
-            MusicUtils.toggleKeyboard(h(), true);
+            MusicUtils.setKeyboardVisible(getActivity(), true);
         }
     }
 

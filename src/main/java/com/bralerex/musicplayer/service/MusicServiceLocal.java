@@ -289,20 +289,20 @@ public class MusicServiceLocal extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.mipmap.app_icon_small_transparent);
+            builder.setSmallIcon(R.mipmap.app_icon_small_transparent);
         } else {
-            builder.a(R.mipmap.app_icon_small);
+            builder.setSmallIcon(R.mipmap.app_icon_small);
         }
 
-        builder.a(pendingIntent)
-                .c(currentSong.getTitle())
-                .b(true)
-                .a(remoteViews)
-                .a(currentSong.getTitle())
-                .a(false)
-                .b(currentSong.getArtist());
+        builder.setContentIntent(pendingIntent)
+                .setTicker(currentSong.getTitle())
+                .setOngoing(true)
+                .setContent(remoteViews)
+                .setContentTitle(currentSong.getTitle())
+                .setShowWhen(false)
+                .setContentText(currentSong.getArtist());
 
-        notification = builder.a();
+        notification = builder.build();
 
         updateNotificationViews(this.currentSong, remoteViews);
     }
