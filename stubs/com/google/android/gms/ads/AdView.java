@@ -2,20 +2,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
 
 /**
- * An empty banner ad view that layouts can hold. Every load reports onAdFailedToLoad with
- * AdRequest.ERROR_CODE_NO_FILL, posted to the main thread, to the listener set by then.
+ * An empty banner ad view; see BaseAdView.
  */
-public class AdView extends FrameLayout {
-
-    private AdSize adSize;
-    private String adUnitId;
-    private AdListener adListener;
+public class AdView extends BaseAdView {
 
     public AdView(Context context) {
         super(context);
@@ -23,28 +15,5 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
     }
 }

@@ -2,39 +2,29 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
- * A full-screen ad that never loads: every load reports onAdFailedToLoad with
- * AdRequest.ERROR_CODE_NO_FILL, posted to the main thread; isLoaded() is false and show() does
- * nothing.
+ * A full-screen ad that never loads: its loads fail as an AdView's do; isLoaded() is false and
+ * show() does nothing.
  */
 public class InterstitialAd {
 
-    private String adUnitId;
-    private AdListener adListener;
+    private final AdView adView;
 
     public InterstitialAd(Context context) {
+        adView = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        adView.setAdUnitId(adUnitId);
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        adView.setAdListener(adListener);
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        adView.loadAd(request);
     }
 
     public boolean isLoaded() {
