@@ -161,7 +161,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 		if (((Integer) Analytics.getInstance().get(1)).intValue() == 1
 				&& song.getTitle().equals(track.getTitle())
 				&& song.getArtist().equals(track.getArtist())
-				&& song.getPath().equals(track.getPath())) {
+				&& song.getPath().equals(track.getAlbum())) {
 			Intent i = new Intent(activity, PlayerActivity.class);
 			startActivity(i);
 			MusicUtils.setKeyboardVisible(activity, false);
