@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Requires a bound service. Playlist, song, source and position are all set before play().
-     * updatePlaybackInfo runs before play(), so it reports the state the service had before this
+     * Requires a bound service. Playlist, song, source and position are all set before playCurrent().
+     * updatePlaybackInfo runs before playCurrent(), so it reports the state the service had before this
      * call.
      */
     public void playSong(Song s, String source, int position) {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         musicService.setPlaylistPosition(position);
         updatePlaybackInfo(musicService.isPlaying());
 
-        musicService.play();
+        musicService.playCurrent();
     }
 
     /**
