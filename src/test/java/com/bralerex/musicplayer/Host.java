@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.android.providers.media.MediaProvider;
+import com.bralerex.musicplayer.managers.PlaylistStore;
 import com.bralerex.musicplayer.service.MusicServiceLocal;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +47,8 @@ public final class Host {
      * Fills the media library from musicDir, or from three generated songs by two artists when it
      * is null; grants storage and runs the service that the application started.
      */
-    public static File start(File musicDir) throws IOException {
+    public static File start(File musicDir) throws Exception {
+        resetStore();
         Application app = RuntimeEnvironment.getApplication();
         if (musicDir == null) {
             musicDir = Files.createTempDirectory("music").toFile();
@@ -91,6 +94,15 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MusicServiceLocal.class), service.onBind(bind));
         return musicDir;
+    }
+
+    /**
+     * PlaylistStore keeps its first instance, and so its first test's database, for the process.
+     */
+    public static void resetStore() throws Exception {
+        Field store = PlaylistStore.class.getDeclaredField("Store");
+        store.setAccessible(true);
+        store.set(null, null);
     }
 
     /**

@@ -39,7 +39,6 @@ public class LibraryRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        SongMenuTest.resetStore();
         music = Host.start(null);
     }
 

@@ -25,7 +25,7 @@ public class PlaylistStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaylistsTest.resetStore();
+        Host.resetStore();
         store = PlaylistsTest.store();
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,14 +49,6 @@ public class PlaylistsTest {
     @Before
     public void setUp() throws Exception {
         music = Host.start(null);
-        resetStore();
-    }
-
-    /** PlaylistStore keeps its first instance for the process; each test has a new database. */
-    static void resetStore() throws Exception {
-        Field store = PlaylistStore.class.getDeclaredField("Store");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 
     static PlaylistStore store() {

@@ -51,17 +51,9 @@ public class SongMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        resetStore();
         music = Host.start(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle(2000);
-    }
-
-    /** PlaylistStore keeps its database in a static across tests; each test starts a new one. */
-    static void resetStore() throws Exception {
-        java.lang.reflect.Field f = PlaylistStore.class.getDeclaredField("Store");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     static RecyclerView list(Activity a, int id) {
