@@ -3,6 +3,7 @@ package com.bralerex.musicplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.android.providers.media.MediaProvider;
 import com.bralerex.musicplayer.managers.PlaylistStore;
@@ -113,6 +116,15 @@ public final class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             serviceController.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** A list laid out on a 1080x1920 screen, so that its rows exist. */
+    public static RecyclerView list(Activity activity, int id) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
     }
 
     public static void idle(long millis) {

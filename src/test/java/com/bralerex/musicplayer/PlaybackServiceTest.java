@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -52,11 +51,7 @@ public class PlaybackServiceTest {
         service = Host.service;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle(1000);
-        RecyclerView rv = main.findViewById(R.id.rv_song);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.list(main, R.id.rv_song).findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idle(100);
     }
 

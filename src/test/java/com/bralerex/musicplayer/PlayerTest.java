@@ -63,16 +63,12 @@ public class PlayerTest {
         Host.start(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle(1000);
-        RecyclerView list = main.findViewById(R.id.rv_song);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = Host.list(main, R.id.rv_song);
         // The spinning cover asks for frames without end; unpaused, each frame moves the clock on.
         ShadowChoreographer.setPaused(true);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idle(100);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.list(main, R.id.rv_song).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();

@@ -56,14 +56,6 @@ public class SongMenuTest {
         Host.idle(2000);
     }
 
-    static RecyclerView list(Activity a, int id) {
-        RecyclerView rv = (RecyclerView) a.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
     /** The row of the list whose text includes the given text. */
     static View row(RecyclerView rv, String text) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
@@ -90,7 +82,7 @@ public class SongMenuTest {
 
     /** Taps a song row's more button and then the given entry of popup_more_song. */
     private void songMenu(String title, int entry) {
-        row(list(main, R.id.rv_song), title).findViewById(R.id.ib_item_song_more).performClick();
+        row(Host.list(main, R.id.rv_song), title).findViewById(R.id.ib_item_song_more).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(entry).performClick();
@@ -107,7 +99,7 @@ public class SongMenuTest {
     }
 
     private void play(String title) {
-        row(list(main, R.id.rv_song), title).performClick();
+        row(Host.list(main, R.id.rv_song), title).performClick();
         Host.idle(1000);
     }
 
@@ -199,7 +191,7 @@ public class SongMenuTest {
         assertEquals(Arrays.asList("Sunrise"), titles(favorites));
         assertEquals(renamed.getAbsolutePath(), favorites.get(0).getPath());
         Host.idle(1000);
-        String shown = texts(list(main, R.id.rv_song));
+        String shown = texts(Host.list(main, R.id.rv_song));
         assertTrue(shown, shown.contains("Sunrise|") && !shown.contains("Morning Light"));
     }
 
@@ -243,7 +235,7 @@ public class SongMenuTest {
                 titles((List<Song>) Analytics.getInstance().get(0)));
         assertTrue(store().getTracks("Favorites").isEmpty());
         Host.idle(1000);
-        String shown = texts(list(main, R.id.rv_song));
+        String shown = texts(Host.list(main, R.id.rv_song));
         assertFalse(shown, shown.contains("Highway Song"));
 
         play("Evening Rain");
@@ -260,10 +252,10 @@ public class SongMenuTest {
     /** Opens the album's songs from the grid and returns its song list. */
     private RecyclerView openAlbum(String album) {
         tab(1);
-        row(list(main, R.id.rv_album), album).performClick();
+        row(Host.list(main, R.id.rv_album), album).performClick();
         Host.idle(1000);
         assertEquals(album, ((TextView) main.findViewById(R.id.tv_album_detail_title)).getText().toString());
-        return list(main, R.id.rv_album_detail);
+        return Host.list(main, R.id.rv_album_detail);
     }
 
     /** Taps the album screen's more button and its only entry, delete (a support PopupMenu). */
@@ -279,7 +271,7 @@ public class SongMenuTest {
     @Test
     public void albumsTab() {
         tab(1);
-        String grid = texts(list(main, R.id.rv_album));
+        String grid = texts(Host.list(main, R.id.rv_album));
         assertTrue(grid, grid.contains("Blue Hours|Anna Lee|") && grid.contains("Roads|Ben Carter|"));
         RecyclerView songs = openAlbum("Blue Hours");
         String shown = texts(songs);
@@ -314,12 +306,12 @@ public class SongMenuTest {
         assertEquals(2, mediaStorePaths().size());
         assertEquals(Arrays.asList("Evening Rain", "Morning Light"),
                 titles((List<Song>) Analytics.getInstance().get(0)));
-        String grid = texts(list(main, R.id.rv_album));
+        String grid = texts(Host.list(main, R.id.rv_album));
         assertTrue(grid, grid.contains("Blue Hours") && !grid.contains("Roads"));
     }
 
     private void artistMenuDelete(String artist) {
-        row(list(main, R.id.rv_artist), artist).findViewById(R.id.ib_item_artist_more).performClick();
+        row(Host.list(main, R.id.rv_artist), artist).findViewById(R.id.ib_item_artist_more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.pw_artist_delete).performClick();
         Host.idle(500);
@@ -328,11 +320,11 @@ public class SongMenuTest {
     @Test
     public void artistsTab() {
         tab(2);
-        String shown = texts(list(main, R.id.rv_artist));
+        String shown = texts(Host.list(main, R.id.rv_artist));
         assertTrue(shown, shown.contains("Anna Lee|1 album, 2 songs|") && shown.contains("Ben Carter|1 album, 1 song|"));
-        row(list(main, R.id.rv_artist), "Anna Lee").performClick();
+        row(Host.list(main, R.id.rv_artist), "Anna Lee").performClick();
         Host.idle(1000);
-        RecyclerView songs = list(main, R.id.rv_artist_detail);
+        RecyclerView songs = Host.list(main, R.id.rv_artist_detail);
         shown = texts(songs);
         assertTrue(shown, shown.contains("Evening Rain") && shown.contains("Morning Light") && !shown.contains("Highway"));
         row(songs, "Evening Rain").performClick();
@@ -353,7 +345,7 @@ public class SongMenuTest {
         assertEquals("Artist deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(music, "Ben Carter/Roads/Highway Song.wav").exists());
         assertEquals(2, mediaStorePaths().size());
-        shown = texts(list(main, R.id.rv_artist));
+        shown = texts(Host.list(main, R.id.rv_artist));
         assertTrue(shown, shown.contains("Anna Lee") && !shown.contains("Ben Carter"));
     }
 
