@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerTest {
 
     private PlayerActivity player;
+    /** The main screen under the player, last opened by openPlayer. */
+    static ActivityController<MainActivity> mainController;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +64,8 @@ public class PlayerTest {
      */
     static PlayerActivity openPlayer() throws Exception {
         Host.start(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         Host.idle(1000);
         RecyclerView list = Host.list(main, R.id.rv_song);
         // The spinning cover asks for frames without end; unpaused, each frame moves the clock on.
@@ -195,9 +199,11 @@ public class PlayerTest {
         player.findViewById(R.id.ib_favorite).performClick();
         assertEquals("Evening Rain", store.getTracks("Favorites").get(0).getTitle());
         assertEquals(R.drawable.ic_favorite_2_active, imageRes(player, R.id.ib_favorite));
+        assertTrue(favoritesTabShown().contains("Evening Rain"));
         player.findViewById(R.id.ib_favorite).performClick();
         assertEquals(0, store.getTracks("Favorites").size());
         assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+        assertFalse(favoritesTabShown().contains("Evening Rain"));
 
         player.findViewById(R.id.ib_add_to_playlist).performClick();
         assertEquals("No playlist yet", ShadowToast.getTextOfLatestToast());
@@ -206,6 +212,13 @@ public class PlayerTest {
         clickPopupItem("Road trip");
         assertEquals("Evening Rain", store.getTracks("Road trip").get(0).getTitle());
         assertEquals("Added to playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back on the main screen from the player, the texts of its Favorites tab. */
+    private static String favoritesTabShown() {
+        mainController.pause().resume();
+        Host.idle(500);
+        return SongMenuTest.texts(Host.list(mainController.get(), R.id.rv_favorite));
     }
 
     @Test

@@ -193,6 +193,18 @@ public class SongMenuTest {
         Host.idle(1000);
         String shown = texts(Host.list(main, R.id.rv_song));
         assertTrue(shown, shown.contains("Sunrise|") && !shown.contains("Morning Light"));
+
+        // a title track: its folder, named like it, keeps its name
+        songMenu("Highway Song", R.id.pw_song_add_favorite);
+        rename("Highway Song", "Roads");
+        rename("Roads", "Road Songs");
+        assertEquals("Song renamed", ShadowToast.getTextOfLatestToast());
+        File track = new File(music, "Ben Carter/Roads/Road Songs.wav");
+        assertTrue(track.exists());
+        assertTrue(mediaStorePaths().contains(track.getAbsolutePath()));
+        favorites = store().getTracks("Favorites");
+        assertEquals(Arrays.asList("Sunrise", "Road Songs"), titles(favorites));
+        assertEquals(track.getAbsolutePath(), favorites.get(1).getPath());
     }
 
     /** The song-name checks (empty, invalid characters, taken) and the playing song. */
@@ -297,6 +309,7 @@ public class SongMenuTest {
     @Test
     @SuppressWarnings("unchecked")
     public void deleteAlbumNotPlaying() {
+        songMenu("Highway Song", R.id.pw_song_add_favorite);
         play("Morning Light");
         openAlbum("Roads");
         deleteAlbum();
@@ -308,6 +321,18 @@ public class SongMenuTest {
                 titles((List<Song>) Analytics.getInstance().get(0)));
         String grid = texts(Host.list(main, R.id.rv_album));
         assertTrue(grid, grid.contains("Blue Hours") && !grid.contains("Roads"));
+        // no other tab lists the album's song
+        assertTrue(store().getTracks("Favorites").isEmpty());
+        tabsLack("Highway Song", 0, R.id.rv_song, 3, R.id.rv_favorite);
+    }
+
+    /** Shows each given tab in turn (tab, list id pairs) and reads its list. */
+    private void tabsLack(String text, int... tabsAndLists) {
+        for (int i = 0; i < tabsAndLists.length; i += 2) {
+            tab(tabsAndLists[i]);
+            String shown = texts(Host.list(main, tabsAndLists[i + 1]));
+            assertFalse(shown, shown.contains(text));
+        }
     }
 
     private void artistMenuDelete(String artist) {
@@ -347,6 +372,8 @@ public class SongMenuTest {
         assertEquals(2, mediaStorePaths().size());
         shown = texts(Host.list(main, R.id.rv_artist));
         assertTrue(shown, shown.contains("Anna Lee") && !shown.contains("Ben Carter"));
+        tabsLack("Roads", 1, R.id.rv_album);
+        tabsLack("Highway Song", 0, R.id.rv_song);
     }
 
     private static void newPlaylist(Activity chooser, String name) {

@@ -375,7 +375,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         Toast myToast = Toast.makeText(this, R.string.msg_removed_song_to_favorite, Toast.LENGTH_SHORT);
         myToast.setGravity(Gravity.CENTER, 0, 0);
         myToast.show();
-        PlaylistHostFragment.requestRefresh();
+        FavoriteFragment.requestRefresh();
     }
 
     private void applyRepeatState(boolean isCreate) {

@@ -214,7 +214,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
 
                                         Analytics.getInstance().put(0, favorites);
                                         final MainActivity activity = (MainActivity)ArtistAdapter.this.context;
-                                        activity.markOtherTabsLoaded(1);
+                                        activity.markOtherTabsLoaded(2);
 
                                         // remove from playlists
                                         for (int i=0; i<songs.size(); i++){

@@ -126,8 +126,9 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 
 					MainActivity activity = (MainActivity) getActivity();
 					// The tab refresh runs after the shared list is written back, so it rebuilds
-					// from the reduced list.
+					// from the reduced list; the other tabs are flagged to rebuild when shown.
 					activity.setTabLoaded(2);
+					activity.markOtherTabsLoaded(2);
 					for (int i = 0; i < tracks.size(); i++) {
                         try {
                             Song track = (Song) tracks.get(i);

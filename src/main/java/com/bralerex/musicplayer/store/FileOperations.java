@@ -29,15 +29,15 @@ public class FileOperations {
     }
 
     /**
-     * Every occurrence of the old title in the full path is replaced, not just the file name. For
-     * example, "/music/Intro.mp3" renamed to "Outro" gives "/music/Outro.mp3".
+     * The old title is replaced in the file name only, not in the folders. For example,
+     * "/music/Intro/Intro.mp3" renamed to "Outro" gives "/music/Intro/Outro.mp3".
      */
     public static boolean renameSong(Context context, Song song, String title) {
 
         boolean success = false;
         String oldPath = song.getPath();
         File to = new File(oldPath);
-        String newPath = oldPath.replace(song.getTitle(), title);
+        String newPath = new File(to.getParent(), to.getName().replace(song.getTitle(), title)).getPath();
         File from = new File(newPath);
         // Moves the file at the old path to newPath.
         success = to.renameTo(from);
