@@ -62,11 +62,10 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton fabPlaying;
     private boolean[] tabLoaded;
     /**
-     * Static, so it outlives this activity and keeps its value across recreations in the same
-     * process. positionFab adds to the margins with +=, so the default offset must be applied only
-     * once per process.
+     * positionFab adds to the margins with +=, so the default offset must be applied only once per
+     * layout, and not over a saved position.
      */
-    private static boolean fabPositioned = false;
+    private boolean fabPositioned = false;
     private InterstitialAd interstitialAd;
     private int interstitialRetries = 0;
     private int bannerRetries = 0;
@@ -104,12 +103,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Both actions are registered in onStart and unregistered in onStop, so this receiver only
-     * fires while the activity is started.
+     * fires while the activity is started. Until the service is connected it does nothing;
+     * onServiceConnected syncs the state then.
      */
     private BroadcastReceiver playerReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (musicService == null) {
+                return;
+            }
             if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
                 PlayerState pState = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
                 applyPlayerState(pState);
@@ -512,10 +515,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.root_layout);
 
         // The default handler is process-wide. From here on, uncaught exceptions on any thread are
-        // only logged.
+        // logged, then handed on to the handler that was there before, which ends the process.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 
@@ -786,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Paired with unbindService and unregisterReceiver in onStop. Unregistering a receiver
         // that is not registered throws IllegalArgumentException, so the pairs must stay balanced.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");
@@ -799,8 +806,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // serviceBound becomes true only in onServiceConnected, so unbinding is skipped if the
-        // connection never completed.
+        // serviceBound is set by bindService in onStart, so a bind whose connection has not
+        // completed yet is released too.
         if (serviceBound) {
             serviceBound = false;
             unbindService(serviceConnection);

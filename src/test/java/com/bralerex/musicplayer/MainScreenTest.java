@@ -115,7 +115,18 @@ public class MainScreenTest {
         Intent started = shadowOf(app).peekNextStartedService();
         assertEquals(MusicServiceLocal.class.getName(), started.getComponent().getClassName());
         Host.start(null);
-        launch();
+        // An uncaught exception is logged, then handed on to the handler that was there before.
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            launch();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
 
         TabLayout tabs = view(R.id.sliding_tabs);
         assertEquals(5, tabs.getTabCount());

@@ -166,6 +166,10 @@ public class PlaybackServiceTest {
         mediaKey(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN);
         assertTrue(service.isPlaying());
         assertEquals("Evening Rain", title());
+        // After Close has released the player, STOP finds nothing to stop.
+        service.stopPlayback();
+        mediaKey(KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.ACTION_DOWN);
+        assertEquals(PlayerState.RELEASE, service.getPlayerState());
     }
 
     @Test

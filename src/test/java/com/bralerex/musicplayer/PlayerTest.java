@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.bralerex.musicplayer.activities.BgChooserActivity;
 import com.bralerex.musicplayer.activities.PlayerActivity;
 import com.bralerex.musicplayer.managers.PlaylistStore;
+import com.bralerex.musicplayer.service.PlayerState;
 import com.bralerex.musicplayer.service.RepeatMode;
 
 import org.junit.Before;
@@ -138,6 +140,15 @@ public class PlayerTest {
         player.findViewById(R.id.ib_play).performClick();
         Host.idle(100);
         assertTrue(Host.service.isPlaying());
+
+        // Once the service has disconnected, its broadcasts reach both screens and change nothing.
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        player.sendBroadcast(new Intent("ACTION_NEXT_PREV_FROM_SERVICE_ALM"));
+        player.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM").putExtra("PLAYER_STATE_ALM", PlayerState.PAUSED));
+        Host.idle(100);
+        assertEquals(R.drawable.ic_pause_max, imageRes(player, R.id.ib_play));
     }
 
     @Test

@@ -237,8 +237,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 break;
             }
             case PREPARING: {
-                // Only STARTED sets this back to true. Until then the play button and the seek bar
-                // ignore input, and the spinner stays up.
+                // Only STARTED and ERROR set this back to true. Until then the play button and the
+                // seek bar ignore input, and the spinner stays up.
                 playbackReady = false;
                 loadingIndicator.setVisibility(View.VISIBLE);
                 break;
@@ -274,6 +274,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             case ERROR: {
                 // On ERROR the player is released here before the UI is reset to the paused look.
                 musicService.releasePlayer();
+                playbackReady = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
                 adapter.setPendingFlag(secondIndex, false);
@@ -914,7 +915,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
 
         // Binding happens on every start and is paired with unbindService in onStop.
         // BIND_AUTO_CREATE creates the service if it is not already running.
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceConnected = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");
@@ -924,6 +925,11 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         registerReceiver(stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Until the service is connected there is nothing to update; onServiceConnected
+                // syncs the state then.
+                if (musicService == null) {
+                    return;
+                }
                 if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
                     // State changes come in as a serialized PlayerState in the "PLAYER_STATE_ALM"
                     // extra.
@@ -947,7 +953,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         // activity.
         progressHandler.removeCallbacks(progressUpdater);
 
-        // Unbinds only after onServiceConnected has set the flag.
+        // The flag is set by bindService in onStart, so a bind whose connection has not completed
+        // yet is released too.
         if (serviceConnected) {
             serviceConnected = false;
             unbindService(serviceConnection);
@@ -955,6 +962,13 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
 
         unregisterReceiver(stateReceiver);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner is shared and outlives this activity, so it must not keep this one's listener.
+        AppConstants.bannerAd.setAdListener(null);
+        super.onDestroy();
     }
 
 }

@@ -170,7 +170,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
     /**
      * Asks first. On yes it deletes each of the artist's song files, removes them from the library
      * and favorites, updates this list and the other tabs, and removes them from playlists by
-     * title.
+     * title and path.
      */
     private void confirmDelete(final UriEntry uri, final int position) {
         // confirmation dialog: message, yes button and no button
@@ -188,9 +188,10 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                         // The favorites list is edited while songs are removed,
                                         // then written back with put further down.
                                         final List<Song> favorites = (List<Song>) Analytics.getInstance().get(0);
-                                        boolean deleteStatus = false;
+                                        // Success only when every song is deleted.
+                                        boolean deleteStatus = true;
                                         for (int i=0; i<songs.size(); i++){
-                                            deleteStatus = FileOperations.deleteSong(ArtistAdapter.this.context, songs.get(i));
+                                            deleteStatus &= FileOperations.deleteSong(ArtistAdapter.this.context, songs.get(i));
                                             MusicLibrary.removeMatchingSong(songs.get(i), favorites);
                                         }
 
@@ -218,7 +219,8 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
 
                                         // remove from playlists
                                         for (int i=0; i<songs.size(); i++){
-                                            MusicLibrary.removeFromPlaylists(ArtistAdapter.this.context, songs.get(i).getTitle());
+                                            MusicLibrary.removeFromPlaylists(ArtistAdapter.this.context,
+                                                    songs.get(i).getTitle(), songs.get(i).getPath());
                                         }
 
                                         Toast toast;

@@ -228,8 +228,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // The modified list is written back under key 0 so other screens read the
                         // version without this song.
                         Analytics.getInstance().put(0, analyticsList);
-                        // Playlist entries are matched by title only.
-                        MusicLibrary.removeFromPlaylists(context, song.getTitle());
+                        // Playlist entries are matched by title and path.
+                        MusicLibrary.removeFromPlaylists(context, song.getTitle(), song.getPath());
                         // Removes by the position captured at bind time, after every store has
                         // dropped the song.
                         items.remove(position);

@@ -112,15 +112,19 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 					// Analytics slot 0 holds the full song list. It is edited in place and put
 					// back so the other screens see the removals.
 					List<Song> mainList = (List<Song>) Analytics.getInstance().get(0);
-					boolean success = false;
-					// Each song's failure is swallowed so the remaining songs are still processed.
-					// The toast below reflects only the last deleteSong result.
+					boolean success = true;
+					// An ad row fails the cast and is skipped; a song that fails or throws counts as
+					// a failure, and the remaining songs are still processed. The toast below reports
+					// success only when every song was deleted.
 					for (int i = 0; i < tracks.size(); i++) {
 						try {
 							Song song = (Song) tracks.get(i);
-							success = FileOperations.deleteSong(getActivity(), song);
+							success &= FileOperations.deleteSong(getActivity(), song);
 							MusicLibrary.removeMatchingSong(song, mainList);
-						} catch (Exception e) {}
+						} catch (ClassCastException e) {
+						} catch (Exception e) {
+							success = false;
+						}
 					}
 					Analytics.getInstance().put(0, mainList);
 
@@ -132,7 +136,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 					for (int i = 0; i < tracks.size(); i++) {
                         try {
                             Song track = (Song) tracks.get(i);
-                            MusicLibrary.removeFromPlaylists(getActivity(), track.getTitle());
+                            MusicLibrary.removeFromPlaylists(getActivity(), track.getTitle(), track.getPath());
                         } catch (Exception e) {}
 					}
 					if (success) {

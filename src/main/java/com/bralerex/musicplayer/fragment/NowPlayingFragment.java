@@ -35,7 +35,7 @@ public class NowPlayingFragment extends Fragment {
 	private boolean spinPending;
 	private RotateAnimation rotateAnimation;
 	/**
-	 * Title of the last song whose art was drawn; a call with the same title skips decoding again.
+	 * Path of the last song whose art was drawn; a call with the same path skips decoding again.
 	 */
 	private String lastKey = null;
 	private Context context;
@@ -117,11 +117,11 @@ public class NowPlayingFragment extends Fragment {
 		if (song == null) {
 			albumArt.setImageResource(R.drawable.ic_img_song_default_big);
 			hasCover = false;
+			lastKey = null;
 			return;
 		}
 		
-		String key = song.getTitle();
-		// Only the title is compared, so a different song with the same title keeps the old art.
+		String key = song.getPath();
 		if (lastKey != null && lastKey.equals(key)) {
 			return;
 		}
@@ -202,5 +202,15 @@ public class NowPlayingFragment extends Fragment {
 		};
 		
 		adTimer.start();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// onViewCreated starts the countdown again through updateAds.
+		if (adTimer != null) {
+			adTimer.cancel();
+			adTimer = null;
+		}
+		super.onDestroyView();
 	}
 }

@@ -24,11 +24,12 @@ public class PlaylistListFragment extends Fragment {
 	private SongListAdapter adapter;
 	private List<Object> queue;
 	/**
-	 * Once true, setQueue ignores every later call.
+	 * Once true, setQueue ignores every later call until reload clears it.
 	 */
 	private boolean loaded = false;
 	
 	public void reload() {
+		loaded = false;
 		setQueue(adapter.getSongs());
 	}
 	

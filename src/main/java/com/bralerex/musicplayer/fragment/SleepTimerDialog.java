@@ -83,7 +83,7 @@ public class SleepTimerDialog extends DialogFragment {
     private void startTimer(long initialRemaining) {
         remainingMillis = initialRemaining;
         running = true;
-        handler.post(tickRunnable);
+        handler.postDelayed(tickRunnable, 1000);
     }
 
     /**

@@ -504,6 +504,10 @@ public class SongFragment extends android.support.v4.app.Fragment {
             }
             cursor.close();
         }
+        try {
+            metaRetriever.release();
+        } catch (Exception e) {
+        }
         return songList;
     }
 

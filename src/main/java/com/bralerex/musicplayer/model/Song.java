@@ -17,7 +17,8 @@ public class Song implements Serializable {
     private byte[] picture;
     private String path;
     private long albumId;
-    private Bitmap bitmap;
+    // Bitmap is not serializable; a deserialized song has none until the art tasks set it again.
+    private transient Bitmap bitmap;
     private String genre;
 
     /**

@@ -81,7 +81,8 @@ public class LocalMediaPlayer extends MediaPlayer {
     @Override
     public void prepare() throws IOException, IllegalStateException {
         super.prepare();
-        state = PlayerState.PREPARING;
+        state = PlayerState.PREPARED;
+        notifyStateChanged();
     }
 
     @Override

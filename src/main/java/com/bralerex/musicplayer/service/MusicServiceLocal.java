@@ -532,7 +532,9 @@ public class MusicServiceLocal extends Service {
     }
 
     public void stop() {
-        mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
     }
 
     @Override
@@ -568,9 +570,11 @@ public class MusicServiceLocal extends Service {
         }
 
         unregisterReceiver(controlReceiver);
+        cancelSleepTimer();
 
         stopForeground(true);
         audioManager.abandonAudioFocus(audioFocusListener);
+        audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             audioManager.unregisterRemoteControlClient(remoteControlClient);
@@ -622,8 +626,8 @@ public class MusicServiceLocal extends Service {
 
     /**
      * An existing player is reset to IDLE before setDataSource. If the file is missing, a toast is
-     * shown, the player stays IDLE after reset() and no state change is sent. Exceptions are
-     * printed and swallowed.
+     * shown, the player stays IDLE after reset() and no state change is sent. If the file cannot be
+     * opened or prepared, the exception is printed and ERROR is broadcast.
      */
     public void playCurrent() {
 
@@ -651,6 +655,7 @@ public class MusicServiceLocal extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            broadcastState(PlayerState.ERROR);
         }
     }
 

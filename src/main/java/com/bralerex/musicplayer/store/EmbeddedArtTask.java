@@ -57,6 +57,10 @@ public class EmbeddedArtTask extends AsyncTask<String, Integer, String> {
                 continue;
             }
         }
+        try {
+            metaRetriver.release();
+        } catch (Exception e) {
+        }
         // The result is always empty. Only completion matters.
         return "";
     }

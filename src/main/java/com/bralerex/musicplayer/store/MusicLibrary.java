@@ -103,17 +103,17 @@ public class MusicLibrary {
     }
 
     /**
-     * Matches by title only, across every playlist. deleteTrack runs once per matching entry, so a
-     * title listed twice in one playlist is deleted twice.
+     * Matches by title and path, across every playlist, so another song with the same title stays.
+     * deleteTrack runs once per matching entry.
      */
-    public static void removeFromPlaylists(Context context, String title) {
+    public static void removeFromPlaylists(Context context, String title, String path) {
         List<Folder> playlists = PlaylistStore.getInstance(context).getAllPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
             Folder playlist = playlists.get(i);
             List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getPath());
             for (int j = 0; j < trackList.size(); j++) {
                 Song track = trackList.get(j);
-                if(track.getTitle().equals(title)) {
+                if(track.getTitle().equals(title) && track.getPath().equals(path)) {
                     PlaylistStore.getInstance(context).deleteTrack(title, playlist.getPath());
                 }
             }

@@ -18,8 +18,8 @@ public class ItemClickSupport {
             new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
                 public void onChildViewAttachedToWindow(View view) {
-                    // Handlers are set only on views that attach after a listener is registered.
-                    // Views already on screen at registration get none until they reattach.
+                    // Views already on screen when a listener is registered get their handler in
+                    // setOnItemClickListener.
                     if (itemClickListener != null) {
                         view.setOnClickListener(viewClickListener);
                     }
@@ -72,6 +72,9 @@ public class ItemClickSupport {
 
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            recyclerView.getChildAt(i).setOnClickListener(viewClickListener);
+        }
         return this;
     }
 
