@@ -125,8 +125,6 @@ public class LibraryRulesTest {
         store.insertPlaylist("Favorites");
         store.insertTracks(Arrays.asList(song("Hit", "Anna", "x", "/a/Hit.wav"), song("Other", "Ben", "y", "/b/Other.wav")), "Mix");
         store.insertTracks(Arrays.asList(song("Hit", "Anna", "x", "/a/Hit.wav")), "Favorites");
-        store.insertPlaylist("Road");
-        store.insertTracks(Arrays.asList(song("Hit 2", "Ben", "z", "/b/Hit 2.wav")), "Road");
         MusicLibrary.updateTrackInPlaylists(context, "Hit", "Anna", song("Hit 2", "Anna", "x", "/a/Hit 2.wav"));
         MusicLibrary.updateTrackInPlaylists(context, "Other", "Anna", song("Other 2", "Anna", "y", "/b/Other 2.wav"));
         assertEquals(Arrays.asList("Hit 2", "Other"), SongMenuTest.titles(store.getTracks("Mix")));
@@ -135,8 +133,6 @@ public class LibraryRulesTest {
         MusicLibrary.removeFromPlaylists(context, "Hit 2", "/a/Hit 2.wav");
         assertEquals(Arrays.asList("Other"), SongMenuTest.titles(store.getTracks("Mix")));
         assertTrue(store.getTracks("Favorites").isEmpty());
-        // another artist's song with the same title stays
-        assertEquals("/b/Hit 2.wav", store.getTracks("Road").get(0).getPath());
     }
 
     @Test

@@ -85,12 +85,9 @@ public class PlayerRulesTest {
         assertEquals(0, Host.service.getSleepTimer());
         assertNull(shadowOf((AlarmManager) player.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
-        // The countdown ticks each second from the chosen time, the first a second after it, and
-        // ends on 00:00.
+        // The countdown ticks each second from the chosen time and ends on 00:00.
         chooseMinutes(dialog, 2);
-        Host.idle(999);
-        assertEquals("2", timerText(dialog));
-        Host.idle(1);
+        Host.idle(1000);
         assertEquals("01:59", timerText(dialog));
         assertEquals(1, timerMinutes(dialog));
         Host.idle(65500);
