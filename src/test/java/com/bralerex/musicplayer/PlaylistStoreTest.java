@@ -33,7 +33,7 @@ public class PlaylistStoreTest {
         Song s = new Song();
         s.setTitle(title);
         s.setArtist(artist);
-        s.setGenre(duration);
+        s.setDuration(duration);
         s.setPath("/music/" + title + ".wav");
         return s;
     }
@@ -64,7 +64,7 @@ public class PlaylistStoreTest {
         assertEquals(Arrays.asList("One", "Two"), titles("Mix"));
         Song one = store.getTracks("Mix").get(0);
         assertEquals("Ann", one.getArtist());
-        assertEquals("3000", one.getGenre());
+        assertEquals("3000", one.getDuration());
         assertEquals("/music/One.wav", one.getPath());
         assertEquals(2, store.countTracks("Mix"));
         assertEquals(1, store.countTracks("Other"));

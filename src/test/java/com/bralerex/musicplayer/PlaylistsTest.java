@@ -59,7 +59,7 @@ public class PlaylistsTest {
         Song s = new Song();
         s.setTitle(title);
         s.setArtist(artist);
-        s.setGenre("3000");
+        s.setDuration("3000");
         s.setPath(new File(music, artist + "/" + album + "/" + title + ".wav").getAbsolutePath());
         return s;
     }

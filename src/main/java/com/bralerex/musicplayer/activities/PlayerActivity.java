@@ -421,8 +421,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.ARTIST, song.getArtist());
-            // The genre field is stored as the duration, matching how updateSongInfo reads it.
-            values.put(MediaStore.Audio.Media.DURATION, song.getGenre());
+            values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -465,10 +464,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             artistView.setText(song.getArtist());
             positionView.setText(R.string.default_position);
             try {
-                // The genre field is parsed as the duration in milliseconds, e.g. "215000" gives
+                // The duration is parsed as milliseconds, e.g. "215000" gives
                 // 215000. A null or non-numeric value gives 0, which the duration label and
                 // computeProgress then use.
-                songDurationMs = Integer.valueOf(song.getGenre());
+                songDurationMs = Integer.parseInt(song.getDuration());
             } catch (Exception e) {
                 songDurationMs = 0;
             }

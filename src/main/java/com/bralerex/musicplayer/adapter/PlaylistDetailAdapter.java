@@ -205,7 +205,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 viewHolder.title.setText(song.getTitle());
                 viewHolder.artist.setText(song.getArtist());
-                viewHolder.duration.setText(MusicUtils.formatDuration(song.getGenre()));
+                viewHolder.duration.setText(MusicUtils.formatDuration(song.getDuration()));
                 // the song currently selected for playback
                 PlaybackSelection ps = (PlaybackSelection) Analytics.getInstance().get(2);
 

@@ -109,7 +109,7 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 songHolder.title.setText(song.getTitle());
                 songHolder.artist.setText(song.getArtist());
-                songHolder.duration.setText(MusicUtils.formatDuration(song.getGenre()));
+                songHolder.duration.setText(MusicUtils.formatDuration(song.getDuration()));
                 // Analytics slot 2 must hold a PlaybackSelection, or this cast fails on every song
                 // row.
                 PlaybackSelection pbSelection = (PlaybackSelection) Analytics.getInstance().get(2);

@@ -146,7 +146,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         song.getTitle(),
                         song.getArtist(),
                         song.getAlbum(),
-                        song.getGenre(),
+                        song.getDuration(),
                         song.getPath());
                 intent.putExtra("SELECTED_SONG", mSong);
                 context.startActivity(intent);
@@ -421,7 +421,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 viewHolder.title.setText(song.getTitle());
                 viewHolder.artist.setText(song.getArtist());
-                viewHolder.duration.setText(MusicUtils.formatDuration(song.getGenre()));
+                viewHolder.duration.setText(MusicUtils.formatDuration(song.getDuration()));
                 // the song currently selected for playback
                 PlaybackSelection ps = (PlaybackSelection) Analytics.getInstance().get(2);
 

@@ -143,7 +143,7 @@ public class SongListAdapter extends BaseAdapter {
 			// Bind data
 			songHolder.title.setText(song.getTitle());
 			songHolder.artist.setText(song.getArtist());
-			songHolder.duration.setText(MusicUtils.formatDuration(song.getGenre()));
+			songHolder.duration.setText(MusicUtils.formatDuration(song.getDuration()));
 
 			// Colours are set on every bind so a recycled row looks the same whatever it showed
 			// before.

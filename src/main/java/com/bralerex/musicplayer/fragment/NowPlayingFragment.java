@@ -168,7 +168,7 @@ public class NowPlayingFragment extends Fragment {
 	}
 	
 	private void startAdTimer(final NativeExpressAdView adView) {
-		long duration = Long.parseLong(song.getGenre());
+		long duration = Long.parseLong(song.getDuration());
 		
 		// Stops any earlier countdown so only one drives the ad.
 		if (adTimer != null) {

@@ -115,8 +115,8 @@ public class PlaylistStore {
 	}
 
 	/**
-	 * The genre is stored in track_duration, and getTracks reads it back from column 2 into
-	 * setGenre. Both sides must change together.
+	 * The duration is stored in track_duration, and getTracks reads it back from column 2 into
+	 * setDuration. Both sides must change together.
 	 */
 	public void insertTracks(List<Song> tracks, String playlist) {
 		for (int i = 0; i < tracks.size(); i++) {
@@ -124,7 +124,7 @@ public class PlaylistStore {
 			ContentValues cv = new ContentValues();
 			cv.put("track_title", t.getTitle());
 			cv.put("track_artist", t.getArtist());
-			cv.put("track_duration", t.getGenre());
+			cv.put("track_duration", t.getDuration());
 			cv.put("track_path", t.getPath());
 			cv.put("is_local", 1);
 			if (t.getPicture() != null)
@@ -181,7 +181,7 @@ public class PlaylistStore {
 	}
 
 	/**
-	 * Column indexes follow the CREATE TABLE order: 0 title, 1 artist, 2 duration (holding genre),
+	 * Column indexes follow the CREATE TABLE order: 0 title, 1 artist, 2 duration,
 	 * 3 path, 5 track_art_local. Art is decoded only when the blob is non-empty.
 	 */
 	public List<Song> getTracks(String playlistName) {
@@ -194,7 +194,7 @@ public class PlaylistStore {
 				Song t = new Song();
 				t.setTitle(c.getString(0));
 				t.setArtist(c.getString(1));
-				t.setGenre(c.getString(2));
+				t.setDuration(c.getString(2));
 				t.setPath(c.getString(3));
 				byte[] image = c.getBlob(5);
 				if (image != null && image.length > 0) {

@@ -19,17 +19,17 @@ public class Song implements Serializable {
     private long albumId;
     // Bitmap is not serializable; a deserialized song has none until the art tasks set it again.
     private transient Bitmap bitmap;
-    private String genre;
+    private String duration;
 
     /**
-     * Genre comes before the path argument, and songData is stored as the path.
+     * Duration comes before the path argument, and songData is stored as the path.
      */
-    public Song(int id, String songTitle, String songArtist, String albumName, String genre, String songData) {
+    public Song(int id, String songTitle, String songArtist, String albumName, String duration, String songData) {
         this.id = id;
         this.title = songTitle;
         this.artist = songArtist;
         this.album = albumName;
-        this.genre = genre;
+        this.duration = duration;
         this.path = songData;
     }
 
@@ -52,16 +52,16 @@ public class Song implements Serializable {
         this.bitmap = bitmap;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public void setPicture(byte[] picture) {
         this.picture = picture;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getDuration() {
+        return duration;
     }
 
     public void setPath(String path) {

@@ -58,7 +58,7 @@ public class FileOperations {
             cv.put(MediaStore.Audio.AudioColumns.ARTIST, song.getArtist());
             cv.put(MediaStore.Audio.AudioColumns.ALBUM, song.getAlbum());
             cv.put(MediaStore.Audio.AudioColumns.ALBUM_ID, song.getAlbumId());
-            cv.put(MediaStore.Audio.AudioColumns.DURATION, song.getGenre());
+            cv.put(MediaStore.Audio.AudioColumns.DURATION, song.getDuration());
             cv.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
             cv.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
             cv.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
