@@ -86,7 +86,6 @@ public class LibraryRulesTest {
 
     @Test
     public void isCurrentSongOnPlaylistTabAgainstOtherTabs() {
-        // the selection holds the song's path under album and the playback source under path
         Analytics.getInstance().put(2, PlaybackSelection.obtain("T", "A", "/m/T.wav", "Mix", true));
         Analytics.getInstance().put(1, 4);
         assertTrue(MusicLibrary.isCurrentSong("T", "A", "/m/T.wav", "Mix", 4));

@@ -214,12 +214,12 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 int currentFragmentPosition = (int) Analytics.getInstance().get(1);
 
                 // The fragment index is fixed at 3. The playlist name must also match the
-                // selection's path, so the same song in another playlist shows no icon.
+                // selection's source, so the same song in another playlist shows no icon.
                 if (currentFragmentPosition == 3
                         && song.getTitle().equals(ps.getTitle())
                         && song.getArtist().equals(ps.getArtist())
-                        && song.getPath().equals(ps.getAlbum())
-                        && playlistName.equals(ps.getPath())) {
+                        && song.getPath().equals(ps.getPath())
+                        && playlistName.equals(ps.getSource())) {
                     viewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if (ps.isActive()) {
                         viewHolder.playingIcon.setContentDescription("Gif");

@@ -117,8 +117,8 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 if ((int) Analytics.getInstance().get(1) == 4
                         && song.getTitle().equals(pbSelection.getTitle())
                         && song.getArtist().equals(pbSelection.getArtist())
-                        && song.getPath().equals(pbSelection.getAlbum())
-                        && playlistTitle.equals(pbSelection.getPath())) {
+                        && song.getPath().equals(pbSelection.getPath())
+                        && playlistTitle.equals(pbSelection.getSource())) {
                     // Every branch sets playingIcon visibility because a recycled holder may still
                     // show the icon from another song.
                     songHolder.playingIcon.setVisibility(View.VISIBLE);

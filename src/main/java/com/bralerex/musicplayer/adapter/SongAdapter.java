@@ -434,7 +434,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (currentFragmentPosition == mode
                         && song.getTitle().equals(ps.getTitle())
                         && song.getArtist().equals(ps.getArtist())
-                        && song.getPath().equals(ps.getAlbum())) {
+                        && song.getPath().equals(ps.getPath())) {
                     viewHolder.playingIcon.setVisibility(View.VISIBLE);
                     // An active selection gets the animated raw resource; otherwise the static
                     // inactive drawable is shown.

@@ -172,7 +172,7 @@ public class SongListAdapter extends BaseAdapter {
 			// compared with getAlbum.
 			if (song.getTitle().equals(selection.getTitle())
 					&& song.getArtist().equals(selection.getArtist())
-					&& song.getPath().equals(selection.getAlbum())) {
+					&& song.getPath().equals(selection.getPath())) {
 				songHolder.playingIcon.setVisibility(View.VISIBLE);
 
 				if (selection.isActive()) {

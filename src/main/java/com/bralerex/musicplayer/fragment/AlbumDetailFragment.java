@@ -162,11 +162,11 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 	private void playTrack(final int position) {
 		MainActivity activity = (MainActivity) getActivity();
 		Song song = (Song) tracks.get(position);
-		PlaybackSelection track = (PlaybackSelection) Analytics.getInstance().get(2);
+		PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
 		if (((Integer) Analytics.getInstance().get(1)).intValue() == 1
-				&& song.getTitle().equals(track.getTitle())
-				&& song.getArtist().equals(track.getArtist())
-				&& song.getPath().equals(track.getAlbum())) {
+				&& song.getTitle().equals(selection.getTitle())
+				&& song.getArtist().equals(selection.getArtist())
+				&& song.getPath().equals(selection.getPath())) {
 			Intent i = new Intent(activity, PlayerActivity.class);
 			startActivity(i);
 			MusicUtils.setKeyboardVisible(activity, false);

@@ -184,7 +184,7 @@ public class ArtistDetailFragment extends Fragment {
         if (lastSource == 2
                 && selectedSong.getTitle().equals(selection.getTitle())
                 && selectedSong.getArtist().equals(selection.getArtist())
-                && selectedSong.getPath().equals(selection.getAlbum())) {
+                && selectedSong.getPath().equals(selection.getPath())) {
             // the selected song is already playing from this list
             startActivity(new Intent(activity, PlayerActivity.class));
             MusicUtils.setKeyboardVisible(activity, false);

@@ -251,7 +251,7 @@ public class FavoriteFragment extends Fragment {
         if (lastSource == 3
                 && selectedSong.getTitle().equals(selection.getTitle())
                 && selectedSong.getArtist().equals(selection.getArtist())
-                && selectedSong.getPath().equals(selection.getAlbum())) {
+                && selectedSong.getPath().equals(selection.getPath())) {
             // the selected song is already playing from this list
             startActivity(new Intent(activity, PlayerActivity.class));
             MusicUtils.setKeyboardVisible(activity, false);

@@ -215,7 +215,7 @@ public class PlaylistDetailFragment extends Fragment {
 		if ((int)Analytics.getInstance().get(1) == 4 &&
 				selectedSong.getTitle().equals(currentSong.getTitle()) &&
 				selectedSong.getArtist().equals(currentSong.getArtist()) &&
-				(selectedSong.getPath().equals(currentSong.getAlbum()))) {
+				(selectedSong.getPath().equals(currentSong.getPath()))) {
 			// When slot 1 already holds 4 and the tapped song matches the current selection, the
 			// player opens and playback continues.
 			Intent intent = new Intent(activity, PlayerActivity.class);

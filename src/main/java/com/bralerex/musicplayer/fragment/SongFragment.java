@@ -360,7 +360,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         // Code 0 under key 1 marks this list as the playback source. Tapping the song that is
         // already selected opens the player instead of restarting playback.
         if (currentActivity == 0 && song.getTitle().equals(selection.getTitle())
-                && song.getArtist().equals(selection.getArtist()) && song.getPath().equals(selection.getAlbum())) {
+                && song.getArtist().equals(selection.getArtist()) && song.getPath().equals(selection.getPath())) {
             Intent intent = new Intent(mainActivity, PlayerActivity.class);
             startActivity(intent);
             MusicUtils.setKeyboardVisible(mainActivity, false);

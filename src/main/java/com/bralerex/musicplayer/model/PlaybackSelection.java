@@ -9,15 +9,15 @@ public class PlaybackSelection {
     private static PlaybackSelection sInstance;
     private String title;
     private String artist;
-    private String album;
     private String path;
+    private String source;
     private boolean active;
 
     public static PlaybackSelection obtain(
             String title,
             String artist,
-            String album,
             String path,
+            String source,
             boolean active) {
 
         // Created lazily on first use and reused from then on.
@@ -27,8 +27,8 @@ public class PlaybackSelection {
 
         sInstance.setTitle(title);
         sInstance.setArtist(artist);
-        sInstance.setAlbum(album);
         sInstance.setPath(path);
+        sInstance.setSource(source);
         sInstance.setActive(active);
         return sInstance;
     }
@@ -41,8 +41,8 @@ public class PlaybackSelection {
         this.title = title;
     }
 
-    private void setPath(String path) {
-        this.path = path;
+    private void setSource(String source) {
+        this.source = source;
     }
 
     public String getTitle() {
@@ -57,20 +57,20 @@ public class PlaybackSelection {
         return artist;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getPath() {
+        return path;
     }
 
     public boolean isActive() {
         return active;
     }
 
-    public String getPath() {
-        return path;
+    public String getSource() {
+        return source;
     }
 
 }

@@ -65,7 +65,7 @@ public class MusicLibrary {
      * On tab 4 a match needs the playing tab to be 4 as well and all four fields equal. Other tabs
      * compare only title and artist, so two files sharing both count as current.
      */
-    public static boolean isCurrentSong(String title, String artist, String album, String path, int selectedTab) {
+    public static boolean isCurrentSong(String title, String artist, String path, String source, int selectedTab) {
 
         PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
         int playingTab = (Integer) Analytics.getInstance().get(1);
@@ -76,8 +76,8 @@ public class MusicLibrary {
             }
             if (!title.equals(selection.getTitle())
                     || !artist.equals(selection.getArtist())
-                    || !album.equals(selection.getAlbum())
-                    || !path.equals(selection.getPath())) return false;
+                    || !path.equals(selection.getPath())
+                    || !source.equals(selection.getSource())) return false;
 
         } else {
             if (!title.equals(selection.getTitle())
