@@ -411,14 +411,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 AppConstants.nativeAdHeader.setVisibility(View.VISIBLE);
-                AppConstants.albumsLoaded = true;
+                AppConstants.headerAdLoaded = true;
                 MainActivity.this.refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdHeader.setVisibility(View.GONE);
-                AppConstants.albumsLoaded = false;
+                AppConstants.headerAdLoaded = false;
             }
         });
 
@@ -426,14 +426,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 AppConstants.nativeAdSongs.setVisibility(View.VISIBLE);
-                AppConstants.artistsLoaded = true;
+                AppConstants.songsAdLoaded = true;
                 MainActivity.this.refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdSongs.setVisibility(View.GONE);
-                AppConstants.artistsLoaded = false;
+                AppConstants.songsAdLoaded = false;
             }
         });
 
@@ -441,13 +441,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 AppConstants.nativeAdFavorites.setVisibility(View.VISIBLE);
-                AppConstants.isLoading = true;
+                AppConstants.favoritesAdLoaded = true;
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 AppConstants.nativeAdFavorites.setVisibility(View.GONE);
-                AppConstants.isLoading = false;
+                AppConstants.favoritesAdLoaded = false;
             }
         });
 
@@ -456,13 +456,13 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    AppConstants.songsLoaded = true;
+                    AppConstants.bannerAdLoaded = true;
                 }
 
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    AppConstants.songsLoaded = false;
+                    AppConstants.bannerAdLoaded = false;
                 }
             });
     }
@@ -757,8 +757,8 @@ public class MainActivity extends AppCompatActivity {
         AppConstants.nativeAdSongs.setVisibility(View.GONE);
         AppConstants.nativeAdFavorites.setVisibility(View.GONE);
         initAds();
-        AppConstants.selectedTab = -1;
-        AppConstants.tabsLoaded = false;
+        AppConstants.playerCloseCount = -1;
+        AppConstants.playerClosed = false;
     }
 
     @Override
@@ -771,15 +771,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Fires only when selectedTab is a multiple of 5 (0, 5, 10, ...). In Java -1 % 5 is -1, so
-        // the initial -1 never triggers it. Clearing tabsLoaded limits this to one attempt per
-        // load. If no ad is ready, one is requested instead.
-        if (AppConstants.tabsLoaded && AppConstants.selectedTab%5 == 0) {
+        // Fires only when playerCloseCount is a multiple of 5 (0, 5, 10, ...). In Java -1 % 5 is
+        // -1, so the initial -1 never triggers it. Clearing playerClosed limits this to one attempt
+        // per close of the player. If no ad is ready, one is requested instead.
+        if (AppConstants.playerClosed && AppConstants.playerCloseCount%5 == 0) {
             if (interstitialAd.isLoaded())
                 interstitialAd.show();
             else
                 interstitialAd.loadAd(AppConstants.adRequest);
-            AppConstants.tabsLoaded = false;
+            AppConstants.playerClosed = false;
         }
     }
 

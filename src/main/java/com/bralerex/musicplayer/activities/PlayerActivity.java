@@ -544,14 +544,14 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 // On load, the ad is shown, its flag is set and the playlist page is reloaded to
                 // pick it up. On failure, the ad is hidden and the flag is cleared.
                 AppConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
-                AppConstants.favoritesLoaded = true;
+                AppConstants.albumsAdLoaded = true;
                 refreshPlaylistFragment();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 AppConstants.nativeAdAlbums.setVisibility(View.GONE);
-                AppConstants.favoritesLoaded = false;
+                AppConstants.albumsAdLoaded = false;
             }
         });
 
@@ -559,14 +559,14 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             @Override
             public void onAdLoaded() {
                 AppConstants.nativeAdArtists.setVisibility(View.VISIBLE);
-                AppConstants.playlistsLoaded = true;
+                AppConstants.artistsAdLoaded = true;
                 refreshPlaylistFragment();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 AppConstants.nativeAdArtists.setVisibility(View.GONE);
-                AppConstants.playlistsLoaded = false;
+                AppConstants.artistsAdLoaded = false;
             }
         });
 
@@ -603,10 +603,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
     @Override
     public void onBackPressed() {
 
-        // Same effect as the home button: advances selectedTab and sets tabsLoaded before
+        // Same effect as the home button: advances playerCloseCount and sets playerClosed before
         // finishing.
-        AppConstants.selectedTab = AppConstants.selectedTab + 1;
-        AppConstants.tabsLoaded = true;
+        AppConstants.playerCloseCount = AppConstants.playerCloseCount + 1;
+        AppConstants.playerClosed = true;
         finish();
     }
 
@@ -625,7 +625,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         controlParams.setMargins(0, 0, 0, 0);
         // When an earlier banner load already succeeded, the control bar gets its 65 dp bottom
         // margin and the ad container becomes visible 400 ms later.
-        if (AppConstants.songsLoaded) {
+        if (AppConstants.bannerAdLoaded) {
             adsContainer.setVisibility(View.GONE);
 
             new Handler().postDelayed(new Runnable() {
@@ -645,10 +645,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                 // The margin is added only on the first successful load. Later loads rely on the
                 // delayed layout in onCreate.
-                if (!AppConstants.songsLoaded) {
+                if (!AppConstants.bannerAdLoaded) {
                     params.setMargins(0, 0, 0, MusicUtils.dpToPx(65, PlayerActivity.this));
                 }
-                AppConstants.songsLoaded = true;
+                AppConstants.bannerAdLoaded = true;
 
             }
 
@@ -658,7 +658,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
 
                 // Reloads the banner after each failure, up to 5 times per activity instance.
                 // After that the banner is hidden, the control bar margin is cleared and
-                // songsLoaded is reset.
+                // bannerAdLoaded is reset.
                 if (adRetryCount < 5) {
                     AppConstants.bannerAd.loadAd(AppConstants.adRequest);
                     adRetryCount++;
@@ -666,7 +666,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                     AppConstants.bannerAd.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                     params.setMargins(0, 0, 0, 0);
-                    AppConstants.songsLoaded = false;
+                    AppConstants.bannerAdLoaded = false;
                 }
             }
         });
@@ -788,8 +788,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 switch (viewId) {
                     case R.id.ib_home: {
                         v.startAnimation(AppConstants.fadeAnimation);
-                        AppConstants.selectedTab = AppConstants.selectedTab + 1;
-                        AppConstants.tabsLoaded = true;
+                        AppConstants.playerCloseCount = AppConstants.playerCloseCount + 1;
+                        AppConstants.playerClosed = true;
                         finish();
                         break;
                     }

@@ -14,7 +14,7 @@ import com.bralerex.musicplayer.R;
 public class AppConstants {
 
     public static AdView bannerAd;
-    public static int selectedTab;
+    public static int playerCloseCount;
     public static NativeExpressAdView nativeAdHeader;
     public static NativeExpressAdView nativeAdSongs;
     public static NativeExpressAdView nativeAdAlbums;
@@ -53,11 +53,11 @@ public class AppConstants {
      * Built once at class load and reused for every ad load.
      */
     public static final AdRequest adRequest = new AdRequest.Builder().build();
-    public static boolean tabsLoaded;
-    public static boolean songsLoaded;
-    public static boolean albumsLoaded;
-    public static boolean artistsLoaded;
-    public static boolean favoritesLoaded;
-    public static boolean playlistsLoaded;
-    public static boolean isLoading;
+    public static boolean playerClosed;
+    public static boolean bannerAdLoaded;
+    public static boolean headerAdLoaded;
+    public static boolean songsAdLoaded;
+    public static boolean albumsAdLoaded;
+    public static boolean artistsAdLoaded;
+    public static boolean favoritesAdLoaded;
 }

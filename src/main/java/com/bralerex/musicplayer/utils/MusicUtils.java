@@ -76,19 +76,19 @@ public class MusicUtils {
      * PlayerActivity.setupAdListeners.
      */
     private static NativeExpressAdView firstLoadedAd() {
-        if (AppConstants.albumsLoaded && AppConstants.nativeAdHeader != null) {
+        if (AppConstants.headerAdLoaded && AppConstants.nativeAdHeader != null) {
             return AppConstants.nativeAdHeader;
         }
-        if (AppConstants.artistsLoaded && AppConstants.nativeAdSongs != null) {
+        if (AppConstants.songsAdLoaded && AppConstants.nativeAdSongs != null) {
             return AppConstants.nativeAdSongs;
         }
-        if (AppConstants.favoritesLoaded && AppConstants.nativeAdAlbums != null) {
+        if (AppConstants.albumsAdLoaded && AppConstants.nativeAdAlbums != null) {
             return AppConstants.nativeAdAlbums;
         }
-        if (AppConstants.playlistsLoaded && AppConstants.nativeAdArtists != null) {
+        if (AppConstants.artistsAdLoaded && AppConstants.nativeAdArtists != null) {
             return AppConstants.nativeAdArtists;
         }
-        if (AppConstants.isLoading && AppConstants.nativeAdFavorites != null) {
+        if (AppConstants.favoritesAdLoaded && AppConstants.nativeAdFavorites != null) {
             return AppConstants.nativeAdFavorites;
         }
         return null;
