@@ -41,7 +41,7 @@ public class PlaylistStoreTest {
     private static List<String> names(List<Folder> folders) {
         List<String> names = new ArrayList<>();
         for (Folder f : folders) {
-            names.add(f.getPath());
+            names.add(f.getName());
         }
         return names;
     }
@@ -69,7 +69,7 @@ public class PlaylistStoreTest {
         assertEquals(2, store.countTracks("Mix"));
         assertEquals(1, store.countTracks("Other"));
         assertEquals(0, store.countTracks("None"));
-        assertEquals("Mix", store.findPlaylist("Mix").getPath());
+        assertEquals("Mix", store.findPlaylist("Mix").getName());
         assertNull(store.findPlaylist("None"));
 
         store.deleteTrack("One", "Mix");

@@ -192,7 +192,7 @@ public class PlaylistsTest {
     private List<String> playlists() {
         List<String> names = new ArrayList<>();
         for (Folder f : store().getPlaylistsExceptFavorites()) {
-            names.add(f.getPath());
+            names.add(f.getName());
         }
         Collections.sort(names);
         return names;

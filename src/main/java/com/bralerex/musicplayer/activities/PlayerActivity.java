@@ -299,9 +299,9 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             myToast.show();
         } else {
             for (int i = 0; i < playlists.size(); i++) {
-                // Each item is titled with the playlist path. The click handler uses that title as
+                // Each item is titled with the playlist name. The click handler uses that title as
                 // the playlist name, so the two must match.
-                menu.add(playlists.get(i).getPath());
+                menu.add(playlists.get(i).getName());
             }
 
             popupMenu.show();

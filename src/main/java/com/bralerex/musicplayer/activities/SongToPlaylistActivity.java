@@ -55,7 +55,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
      */
     private boolean hasPlaylistNamed(String playlistName) {
         for (int i = 0; i < playlists.size(); i++) {
-            if (playlistName.equals(playlists.get(i).getPath())) {
+            if (playlistName.equals(playlists.get(i).getName())) {
                 return true;
             }
         }
@@ -92,7 +92,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
                     songs.add(song);
                     for (int i = 0; i < selectedPlaylists.size(); i++) {
                         PlaylistStore.getInstance(SongToPlaylistActivity.this).
-                                insertTracks(songs, selectedPlaylists.get(i).getPath());
+                                insertTracks(songs, selectedPlaylists.get(i).getName());
                     }
                     Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_song_to_playlist_ok, Toast.LENGTH_SHORT).show();
                     PlaylistHostFragment.requestRefresh();

@@ -96,7 +96,7 @@ public class AlbumAdapter extends Adapter<ViewHolder> {
                 .into(albumHolder.art);
                 albumHolder.name.setText(m.getName());
                 // The second line shows the entry's path.
-                albumHolder.info.setText(m.getPath());
+                albumHolder.info.setText(m.getArtist());
                 break;
         }
     }

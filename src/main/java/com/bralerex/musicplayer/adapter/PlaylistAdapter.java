@@ -145,7 +145,7 @@ public class PlaylistAdapter extends
 
 				// Check if any song in this playlist is
 				// playing. Do not allow rename if so.
-				if (containsPlayingSong(playlist.getPath())) {
+				if (containsPlayingSong(playlist.getName())) {
 					Toast toast = Toast.makeText(context,
 							R.string.msg_song_playing_song_rename_playlist,
 							Toast.LENGTH_SHORT);
@@ -176,7 +176,7 @@ public class PlaylistAdapter extends
 
 				// Check if any song in this playlist is
 				// playing. Do not allow delete if so.
-				if (containsPlayingSong(playlist.getPath())) {
+				if (containsPlayingSong(playlist.getName())) {
 					Toast toast = Toast.makeText(context,
 							R.string.msg_song_playing_song_delete_playlist,
 							Toast.LENGTH_SHORT);
@@ -207,7 +207,7 @@ public class PlaylistAdapter extends
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Prefilled with the current name, so saving it unchanged is rejected by the name-exists
 		// check.
-		input.setText(playlist.getPath());
+		input.setText(playlist.getName());
 		input.setSingleLine();
 		input.setPadding(50, 20, 20, 20);
 		input.requestFocus();
@@ -252,10 +252,10 @@ public class PlaylistAdapter extends
 					} else {
 						// Rename in data store
 						PlaylistStore.getInstance(context).renamePlaylist(
-								playlist.getPath(), newName);
+								playlist.getName(), newName);
 
 						// Rename in data set
-						playlist.setPath(newName);
+						playlist.setName(newName);
 
 						// Notify data set changed
 						notifyItemChanged(position);
@@ -334,7 +334,7 @@ public class PlaylistAdapter extends
 
 			@Override
 			public void onClick(DialogInterface d, int w) {
-				String name = playlist.getPath();
+				String name = playlist.getName();
 
 				// Exact, case-sensitive match, so a playlist renamed to "favorites" can be
 				// deleted.
@@ -406,7 +406,7 @@ public class PlaylistAdapter extends
 				Folder f = (Folder) playlists.get(i);
 
 				// Check if new name same as any existing playlist
-				if (name.equals(f.getPath())) {
+				if (name.equals(f.getName())) {
 					return true;
 				}
 			} catch (Exception e) {
@@ -464,10 +464,10 @@ public class PlaylistAdapter extends
 					viewHolder.art.setImageBitmap(playlist.getThumbnail());
 				}
 
-				viewHolder.name.setText(playlist.getPath());
+				viewHolder.name.setText(playlist.getName());
 
 				int tracksInFolder = PlaylistStore.getInstance(context)
-						.countTracks(playlist.getPath());
+						.countTracks(playlist.getName());
 
 				String info = tracksInFolder + " ";
 

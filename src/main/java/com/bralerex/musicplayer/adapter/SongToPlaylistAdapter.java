@@ -14,30 +14,30 @@ import com.bralerex.musicplayer.model.Folder;
 import java.util.List;
 
 /**
- * Each row shows a Folder's path with a check mark taken from the selected array.
+ * Each row shows a playlist's name with a check mark taken from the selected array.
  */
 public class SongToPlaylistAdapter extends BaseAdapter {
     private Context context;
-    private List<Folder> songs;
+    private List<Folder> playlists;
     /**
      * Stays null until resetSelection() runs. getView and setChecked index it, so resetSelection
      * must run after the list is set and again whenever its size changes.
      */
     private boolean[] selected;
 
-    public SongToPlaylistAdapter(Context context, List<Folder> songs) {
+    public SongToPlaylistAdapter(Context context, List<Folder> playlists) {
         this.context = context;
-        this.songs = songs;
+        this.playlists = playlists;
     }
 
-    public Folder getSong(int index) {
-        return songs.get(index);
+    public Folder getPlaylist(int index) {
+        return playlists.get(index);
     }
 
     public void resetSelection() {
         // Allocates all false, which clears earlier choices. Its length is fixed to the current
         // list size.
-        selected = new boolean[songs.size()];
+        selected = new boolean[playlists.size()];
     }
 
     public void setChecked(int index, boolean value) {
@@ -46,12 +46,12 @@ public class SongToPlaylistAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return getSong(position);
+        return getPlaylist(position);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SongToPlaylistAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SongChoiceHolder holder;
-        Folder song = getSong(position);
+        Folder playlist = getPlaylist(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_song_to_playlist, parent, false);
             holder = new SongChoiceHolder();
@@ -75,7 +75,7 @@ public class SongToPlaylistAdapter extends BaseAdapter {
         }
         // The avatar is reset on every call because convertView may come from another row.
         holder.avatar.setImageResource(R.drawable.ic_img_playlist_default);
-        holder.name.setText(song.getPath());
+        holder.name.setText(playlist.getName());
         if (selected[position]) {
             holder.chosen.setVisibility(View.VISIBLE);
         } else {

@@ -110,9 +110,9 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 			if (!containsAlbum(albums, song.getAlbum())) {
 				List<Song> temp = MusicLibrary.songsByAlbum(album.getName());
 				if (temp.size() > 0) {
-					// The entry's path field holds the artist of the album's first song. It stays
+					// The entry's artist field holds the artist of the album's first song. It stays
 					// unset when songsByAlbum returns nothing.
-					album.setPath(temp.get(0).getArtist());
+					album.setArtist(temp.get(0).getArtist());
 				}
 				album.setUri(ContentUris.withAppendedId(albumArtUri,
 						album.getId()));

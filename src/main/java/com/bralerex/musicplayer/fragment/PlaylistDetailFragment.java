@@ -358,7 +358,7 @@ public class PlaylistDetailFragment extends Fragment {
 	private boolean playlistExists(String title) {
 		List<Folder> playlists = PlaylistStore.getInstance(getActivity()).getPlaylistsExceptFavorites();
 		for (int i = 0; i < playlists.size(); i++)
-			if (title.equals(playlists.get(i).getPath())) {
+			if (title.equals(playlists.get(i).getName())) {
 				return true;
 			}
 		return false;

@@ -134,7 +134,7 @@ public class PlaylistFragment extends Fragment {
         for (int i=0;i<playlists.size();i++) {
             Folder playlist = playlists.get(i);
             PlaylistStore store = PlaylistStore.getInstance(getActivity());
-            List<Song> songs = store.getTracks(playlist.getPath());
+            List<Song> songs = store.getTracks(playlist.getName());
 
             // Use the art of the first track that has any
             for (Song song : songs) {
@@ -223,7 +223,7 @@ public class PlaylistFragment extends Fragment {
         Bundle bundle = new Bundle();
         // The detail fragment gets the playlist by title. The position is valid because this is
         // called only after getViewType returned 0.
-        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Folder) items.get(position)).getPath());
+        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Folder) items.get(position)).getName());
         playlistDetailFragment.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -241,7 +241,7 @@ public class PlaylistFragment extends Fragment {
         boolean result = false;
         for (int i=0;i<items.size();i++) {
             try {
-                String playlistName = ((Folder) items.get(i)).getPath();
+                String playlistName = ((Folder) items.get(i)).getName();
                 if (name.equals(playlistName)) {
                     result = true;
                     break;

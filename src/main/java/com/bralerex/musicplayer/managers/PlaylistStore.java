@@ -65,7 +65,7 @@ public class PlaylistStore {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				playlist = new Folder();
-				playlist.setPath(c.getString(0));
+				playlist.setName(c.getString(0));
 				c.moveToNext();
 			}
 			c.close();
@@ -85,7 +85,7 @@ public class PlaylistStore {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				Folder playlist = new Folder();
-				playlist.setPath(c.getString(0));
+				playlist.setName(c.getString(0));
 				playlists.add(playlist);
 				c.moveToNext();
 			}
@@ -143,7 +143,7 @@ public class PlaylistStore {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				Folder p = new Folder();
-				p.setPath(c.getString(0));
+				p.setName(c.getString(0));
 				playlist.add(p);
 				c.moveToNext();
 			}

@@ -8,19 +8,19 @@ import android.graphics.Bitmap;
 public class Folder {
 
     private Bitmap thumbnail;
-    private String path;
+    private String name;
     private byte[] cover;
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
     public void setThumbnail(Bitmap bitmap) {
         thumbnail = bitmap;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setCover(byte[] cover) {

@@ -3,14 +3,14 @@ package com.bralerex.musicplayer.model;
 import android.net.Uri;
 
 /**
- * Id and name are fixed at construction. Uri and path stay null until they are set.
+ * Id and name are fixed at construction. Uri and artist stay null until they are set.
  */
 public class MediaEntry {
 
     private long id;
     private String name;
     private Uri uri;
-    private String path;
+    private String artist;
 
     public MediaEntry(long id, String name) {
         this.id = id;
@@ -25,16 +25,16 @@ public class MediaEntry {
         this.uri = uri;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getArtist() {
+        return artist;
     }
 
     public Uri getUri() {

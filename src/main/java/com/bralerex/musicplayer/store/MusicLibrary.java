@@ -110,11 +110,11 @@ public class MusicLibrary {
         List<Folder> playlists = PlaylistStore.getInstance(context).getAllPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
             Folder playlist = playlists.get(i);
-            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getPath());
+            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getName());
             for (int j = 0; j < trackList.size(); j++) {
                 Song track = trackList.get(j);
                 if(track.getTitle().equals(title) && track.getPath().equals(path)) {
-                    PlaylistStore.getInstance(context).deleteTrack(title, playlist.getPath());
+                    PlaylistStore.getInstance(context).deleteTrack(title, playlist.getName());
                 }
             }
         }
@@ -128,11 +128,11 @@ public class MusicLibrary {
         List<Folder> playlists = PlaylistStore.getInstance(context).getAllPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
             Folder playlist = playlists.get(i);
-            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getPath());
+            List<Song> trackList = PlaylistStore.getInstance(context).getTracks(playlist.getName());
             for (int j = 0; j < trackList.size(); j++) {
                 Song track = trackList.get(j);
                 if(track.getTitle().equals(title) && track.getArtist().equals(artist)) {
-                    PlaylistStore.getInstance(context).updateTrack(title, artist, song.getTitle(), song.getPath(), playlist.getPath());
+                    PlaylistStore.getInstance(context).updateTrack(title, artist, song.getTitle(), song.getPath(), playlist.getName());
                 }
             }
         }
