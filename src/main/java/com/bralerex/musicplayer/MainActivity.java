@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                                 musicService.getCurrentSource(), isPlaying));
             Analytics.getInstance().put(1, Integer.valueOf(musicService.getPlaylistPosition()));
             MainPagerAdapter pagerAdapter = (MainPagerAdapter)viewPager.getAdapter();
-            pagerAdapter.showFragment(viewPager.getCurrentItem());
+            pagerAdapter.refreshPage(viewPager.getCurrentItem());
         }
     }
 
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     MainPagerAdapter pagerAdapter = (MainPagerAdapter) viewPager.getAdapter();
                     pagerAdapter.refreshDirty(tabLoaded);
-                    pagerAdapter.hideFragment(position);
+                    pagerAdapter.refreshAds(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -232,7 +232,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
             }
             case INITIALIZED: {
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPendingFlag(secondIndex, false);
+                adapter.setPendingPlaying(secondIndex, false);
                 updatePlayingState(adapter, false);
                 break;
             }
@@ -247,27 +247,27 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 playbackReady = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_pause_max);
-                adapter.setPendingFlag(secondIndex, true);
+                adapter.setPendingPlaying(secondIndex, true);
                 updatePlayingState(adapter, true);
                 break;
             }
             case PAUSED: {
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPendingFlag(secondIndex, false);
+                adapter.setPendingPlaying(secondIndex, false);
                 updatePlayingState(adapter, false);
                 break;
             }
             case STOPPED:
             case COMPLETED: {
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPendingFlag(secondIndex, false);
+                adapter.setPendingPlaying(secondIndex, false);
                 updatePlayingState(adapter, false);
                 updateSongInfo();
                 break;
             }
             case RELEASE: {
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPendingFlag(secondIndex, false);
+                adapter.setPendingPlaying(secondIndex, false);
                 updatePlayingState(adapter, false);
                 break;
             }
@@ -277,7 +277,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                 playbackReady = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPendingFlag(secondIndex, false);
+                adapter.setPendingPlaying(secondIndex, false);
                 updatePlayingState(adapter, false);
                 break;
             }
@@ -853,7 +853,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                     case R.id.ib_prev: {
                         v.startAnimation(AppConstants.fadeAnimation);
                         PlaylistPagerAdapter adapter = (PlaylistPagerAdapter) viewPager.getAdapter();
-                        adapter.setPendingFlag(secondIndex, false);
+                        adapter.setPendingPlaying(secondIndex, false);
 
                         musicService.playPrevious();
                         updateSongInfo();
@@ -862,7 +862,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
                     case R.id.ib_next: {
                         v.startAnimation(AppConstants.fadeAnimation);
                         PlaylistPagerAdapter adapter = (PlaylistPagerAdapter) viewPager.getAdapter();
-                        adapter.setPendingFlag(secondIndex, false);
+                        adapter.setPendingPlaying(secondIndex, false);
 
                         musicService.playNext();
                         updateSongInfo();

@@ -125,7 +125,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Positions outside 0 to 4 do nothing; a page not yet created is skipped.
 	 */
-	public void showFragment(final int position) {
+	public void refreshPage(final int position) {
 		switch (position) {
 			case 0:
 				if (this.firstFragment != null){
@@ -158,7 +158,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Positions outside 0 to 4 do nothing; a page not yet created is skipped.
 	 */
-	public void hideFragment(final int position) {
+	public void refreshAds(final int position) {
 		switch (position) {
 			case 0:
 				if (this.firstFragment != null) {

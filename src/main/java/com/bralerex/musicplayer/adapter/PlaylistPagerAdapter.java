@@ -28,7 +28,7 @@ public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 	private NowPlayingFragment detailFragment;
 	
 	private Song pendingSong;
-	private boolean pendingFlag;
+	private boolean pendingPlaying;
 	
 	public PlaylistPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);
@@ -47,11 +47,11 @@ public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 		case secondPage:
 			this.detailFragment = new NowPlayingFragment();
 			// The held play state is applied only together with a held song. pendingSong is
-			// cleared once used; pendingFlag is kept.
+			// cleared once used; pendingPlaying is kept.
 			if (this.pendingSong!=null) {
 			    this.detailFragment.setSong(context, this.pendingSong);
 			    this.pendingSong=null;
-			    this.detailFragment.setSpinning(pendingFlag);
+			    this.detailFragment.setSpinning(pendingPlaying);
 			}
 			fragment = this.detailFragment;
 			break;
@@ -71,12 +71,12 @@ public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 	        }
 	    }
 	}
-	public void setPendingFlag(int fragmentId, boolean isPlaying) {
+	public void setPendingPlaying(int fragmentId, boolean isPlaying) {
         if (fragmentId==secondPage) {
             if (this.detailFragment!=null) {
                 this.detailFragment.setSpinning(isPlaying);
             }else {
-                this.pendingFlag=isPlaying;
+                this.pendingPlaying=isPlaying;
             }
         }
     }

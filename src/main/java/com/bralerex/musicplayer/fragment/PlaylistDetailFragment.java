@@ -33,7 +33,7 @@ import com.bralerex.musicplayer.MainActivity;
 import com.bralerex.musicplayer.R;
 import com.bralerex.musicplayer.activities.PlayerActivity;
 import com.bralerex.musicplayer.activities.PlaylistAddSongActivity;
-import com.bralerex.musicplayer.adapter.PlaylistDetailAdapter2;
+import com.bralerex.musicplayer.adapter.PlaylistSongAdapter;
 import com.bralerex.musicplayer.managers.PlaylistStore;
 import com.bralerex.musicplayer.model.Folder;
 import com.bralerex.musicplayer.model.PlaybackSelection;
@@ -62,7 +62,7 @@ public class PlaylistDetailFragment extends Fragment {
 	 * Typed as Object; shuffleAll skips entries that cast to NativeExpressAdView.
 	 */
 	private List<Object> songs;
-	private PlaylistDetailAdapter2 songAdapter;
+	private PlaylistSongAdapter songAdapter;
 	private SwipeRefreshLayout swipeRefresh;
 	private ViewGroup emptyAdsContainer;
 	
@@ -120,7 +120,7 @@ public class PlaylistDetailFragment extends Fragment {
 		setupToolbar();
 		
 		songs = new ArrayList<>();
-		songAdapter = new PlaylistDetailAdapter2(getActivity(), this, songs, playlistTitle);
+		songAdapter = new PlaylistSongAdapter(getActivity(), this, songs, playlistTitle);
 		songList = (RecyclerView)getActivity().findViewById(R.id.rv_pl_detail);
 		songList.setAdapter(songAdapter);
 		songList.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -17,46 +17,46 @@ public class MusicLibrary {
     }
 
     /**
-     * Returns the songs for the tab stored in slot 1. Position is compared to the album on tab 1
+     * Returns the songs for the tab stored in slot 1. Source is compared to the album on tab 1
      * and to the artist on tab 2, and is passed to getTracks on tabs 3 and 4. An unknown tab or
      * any exception yields an empty list.
      */
-    public static List<Song> loadSongs(Context context, String position) {
+    public static List<Song> loadSongs(Context context, String source) {
 
-        List<Song> sceneList = new ArrayList<>();
+        List<Song> songs = new ArrayList<>();
         try {
             // Unboxing throws if the slot holds null. That is caught below, and the empty list is
             // returned.
             int selectedTab = (Integer) Analytics.getInstance().get(1);
 
             if(selectedTab == 0 ) {
-                sceneList = (List<Song>) Analytics.getInstance().get(3);
+                songs = (List<Song>) Analytics.getInstance().get(3);
             } else if(selectedTab == 1) {
-                sceneList = songsByAlbum(position);
+                songs = songsByAlbum(source);
             } else if(selectedTab == 2) {
-                sceneList = songsByArtist(position);
+                songs = songsByArtist(source);
             } else if(selectedTab == 3) {
-                sceneList = PlaylistStore.getInstance(context).getTracks(position);
+                songs = PlaylistStore.getInstance(context).getTracks(source);
             } else if(selectedTab == 4) {
-                sceneList = PlaylistStore.getInstance(context).getTracks(position);
+                songs = PlaylistStore.getInstance(context).getTracks(source);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sceneList;
+        return songs;
     }
 
     /**
      * Exact, case-sensitive match. Every song in slot 0 must have a non-null artist, or equals
      * throws.
      */
-    public static List<Song> songsByArtist(String position) {
+    public static List<Song> songsByArtist(String artistName) {
         List<Song> tracks = new ArrayList<>();
         List<Song> library = (List<Song>) Analytics.getInstance().get(0);
         for (Song song : library) {
             String artist = song.getArtist();
-            if (artist.equals(position)) tracks.add(song);
+            if (artist.equals(artistName)) tracks.add(song);
         }
         return tracks;
     }
@@ -91,13 +91,12 @@ public class MusicLibrary {
     /**
      * Exact, case-sensitive match. Every song in slot 0 must have a non-null album.
      */
-    public static List<Song> songsByAlbum(String position) {
+    public static List<Song> songsByAlbum(String albumName) {
         List<Song> tracks = new ArrayList<>();
         List<Song> library = (List<Song>) Analytics.getInstance().get(0);
-        //Song Album to be filtered by position
         for (Song song : library) {
             String album = song.getAlbum();
-            if (album.equals(position)) tracks.add(song);
+            if (album.equals(albumName)) tracks.add(song);
         }
         return tracks;
     }
@@ -146,12 +145,12 @@ public class MusicLibrary {
     public static void removeMatchingSong(Song song, List<Song> tracks) {
 
         int index = -1;
-        for (int i2 = 0; i2 < tracks.size(); ++i2) {
-            Song s = tracks.get(i2);
+        for (int i = 0; i < tracks.size(); ++i) {
+            Song s = tracks.get(i);
             if (song.getTitle().equals(s.getTitle())
                     && song.getArtist().equals(s.getArtist())
                     && song.getPath().equals(s.getPath())) {
-                index = i2;
+                index = i;
                 break;
             }
         }

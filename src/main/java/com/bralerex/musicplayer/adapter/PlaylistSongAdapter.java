@@ -37,7 +37,7 @@ import java.util.List;
  * Lists one playlist's songs mixed with native ad views. The backing list holds both Song and
  * NativeExpressAdView objects, and the view type decides which cast is used on each row.
  */
-public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PlaylistSongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private List<Object> songs;
@@ -46,7 +46,7 @@ public class PlaylistDetailAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
 
     private PopupWindow popupWindow;
 
-    public PlaylistDetailAdapter2(Context context, PlaylistDetailFragment callback, List<Object> songs, String playlistTitle) {
+    public PlaylistSongAdapter(Context context, PlaylistDetailFragment callback, List<Object> songs, String playlistTitle) {
         this.songs = songs;
         this.context = context;
         this.callback = callback;
