@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Needs a bound service, because musicService is dereferenced without a check. It does nothing
-     * while no song is current. Analytics slot 2 gets the song selection and slot 1 the playlist
-     * position; then the current page is refreshed.
+     * while no song is current. Analytics slot 2 gets the song selection and slot 1 the source
+     * tab; then the current page is refreshed.
      */
     private void updatePlaybackInfo(boolean isPlaying) {
         if (musicService.getCurrentSong() != null) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                                 curSong.getArtist(),
                                 curSong.getPath(),
                                 musicService.getCurrentSource(), isPlaying));
-            Analytics.getInstance().put(1, Integer.valueOf(musicService.getPlaylistPosition()));
+            Analytics.getInstance().put(1, musicService.getSourceTab());
             MainPagerAdapter pagerAdapter = (MainPagerAdapter)viewPager.getAdapter();
             pagerAdapter.refreshPage(viewPager.getCurrentItem());
         }
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
         if (isPlaying) {
             fabPlaying.setContentDescription("Gif");
             Glide.with(this)
-                    .load(Integer.valueOf(R.raw.playing_icon))
+                    .load(R.raw.playing_icon)
                     .asGif()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .crossFade()
@@ -346,11 +346,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Requires a bound service. Playlist, song, source and position are all set before playCurrent().
+     * Requires a bound service. Playlist, song, source and source tab are all set before playCurrent().
      * updatePlaybackInfo runs before playCurrent(), so it reports the state the service had before this
      * call.
      */
-    public void playSong(Song s, String source, int position) {
+    public void playSong(Song s, String source, int sourceTab) {
         fabPlaying.setVisibility(View.VISIBLE);
         fabPlaying.bringToFront();
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         musicService.setPlaylist(songs);
         musicService.setCurrentSong(s);
         musicService.setCurrentSource(source);
-        musicService.setPlaylistPosition(position);
+        musicService.setSourceTab(sourceTab);
         updatePlaybackInfo(musicService.isPlaying());
 
         musicService.playCurrent();
@@ -376,9 +376,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Shuffle is switched on before playback starts.
      */
-    public void playSongFromStart(Song curSong, String source, int pos) {
+    public void playSongFromStart(Song curSong, String source, int sourceTab) {
         musicService.setShuffle(true);
-        playSong(curSong, source, pos);
+        playSong(curSong, source, sourceTab);
     }
 
     /**
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
                 int[] screenSize = MusicUtils.getScreenSize(MainActivity.this);
                 int fabSize = (int)getResources().getDimension(R.dimen.fab_size);
 
-                int adMobHeight = MusicUtils.getTopOffset(MainActivity.this);
+                int topOffset = MusicUtils.getTopOffset(MainActivity.this);
 
                 //left border
                 if (view.getX() < 2) {
@@ -620,8 +620,8 @@ public class MainActivity extends AppCompatActivity {
                     view.setX(screenSize[0]-fabSize);
                 }
 
-                if (view.getY() < adMobHeight) {
-                    view.setY(adMobHeight);
+                if (view.getY() < topOffset) {
+                    view.setY(topOffset);
                 } else if (view.getY() > screenSize[1]
                         - (fabSize + AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this)
                         + (int)(getResources().getDimension(R.dimen.tab_height)))) {
@@ -675,13 +675,13 @@ public class MainActivity extends AppCompatActivity {
         // setting dummy data for analytics
         Analytics.getInstance().put(2,
                 PlaybackSelection.obtain("", "", "", "", false));
-        Analytics.getInstance().put(1, Integer.valueOf(-1));
+        Analytics.getInstance().put(1, -1);
 
         startBackgroundInit();
         // optimize gif, load it into memory cache
         ImageView dummyImageView = (ImageView)findViewById(R.id.iv_playing_icon_cache);
         Glide.with(this)
-                .load(Integer.valueOf(R.raw.playing_icon))
+                .load(R.raw.playing_icon)
                 .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .dontAnimate()

@@ -213,8 +213,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
     }
 
     /**
-     * Dereferences the current song, so the service must have one. Every call also sends an
-     * analytics event of type 2 with the song and its source.
+     * Dereferences the current song, so the service must have one. Every call also stores the song
+     * and its source in Analytics slot 2.
      */
     private void updatePlayingState(PlaylistPagerAdapter adapter, boolean state) {
         Song song = musicService.getCurrentSong();
@@ -593,8 +593,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         // the current background. The extra holds a drawable resource id, with bg1 as the default.
         if (requestCode == 2) {
             if (data != null) {
-                int r = data.getIntExtra("SELECTED_WALLPAPER", R.drawable.bg1);
-                backgroundLayout.setBackgroundResource(r);
+                int backgroundRes = data.getIntExtra("SELECTED_WALLPAPER", R.drawable.bg1);
+                backgroundLayout.setBackgroundResource(backgroundRes);
             }
 
         }
@@ -676,8 +676,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         SharedPreferences sharedPref = getSharedPreferences("com.bralerex.musicplayer.WALLPAPER_PREF", Context.MODE_PRIVATE);
         // The stored value is a drawable resource id, not an index, and bg1 is used when none is
         // saved.
-        int r = sharedPref.getInt("WALLPAPER_INDEX", R.drawable.bg1);
-        backgroundLayout.setBackgroundResource(r);
+        int backgroundRes = sharedPref.getInt("WALLPAPER_INDEX", R.drawable.bg1);
+        backgroundLayout.setBackgroundResource(backgroundRes);
 
         playlistIndicator = (ImageView) findViewById(R.id.iv_playlist_indicator);
         playerIndicator = (ImageView) findViewById(R.id.iv_player_indicator);
@@ -695,23 +695,23 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistListFra
         PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
         // Opens on the player page (secondIndex) rather than the playlist page.
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(secondIndex);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
                 // Page 0 lights the playlist dot and any other page lights the player dot. The
                 // adapter's songs are reloaded from the service on every change.
-                if (arg0 == 0) {
+                if (position == firstIndex) {
                     playlistIndicator.setImageResource(R.drawable.dot_orange);
                     playerIndicator.setImageResource(R.drawable.dot_white);
                 } else {

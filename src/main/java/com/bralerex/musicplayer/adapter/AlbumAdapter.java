@@ -95,7 +95,7 @@ public class AlbumAdapter extends Adapter<ViewHolder> {
                 .error(R.drawable.ic_img_album_default)
                 .into(albumHolder.art);
                 albumHolder.name.setText(m.getName());
-                // The second line shows the entry's path.
+                // The second line shows the entry's artist.
                 albumHolder.info.setText(m.getArtist());
                 break;
         }

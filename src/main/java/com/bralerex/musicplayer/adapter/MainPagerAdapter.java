@@ -80,28 +80,28 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             if (flags[i]) {
                 switch (i){
                     case 0:
-                        if (MainPagerAdapter.this.firstFragment!=null) {
-                            MainPagerAdapter.this.firstFragment.refreshSongs();
+                        if (this.firstFragment!=null) {
+                            this.firstFragment.refreshSongs();
                         }
                         break;
                     case 1:
-                        if (MainPagerAdapter.this.secondFragment!=null) {
-                            MainPagerAdapter.this.secondFragment.refreshAll();
+                        if (this.secondFragment!=null) {
+                            this.secondFragment.refreshAll();
                         }
                         break;
                     case 2:
-                        if (MainPagerAdapter.this.thirdFragment!=null) {
-                            MainPagerAdapter.this.thirdFragment.refreshChildren();
+                        if (this.thirdFragment!=null) {
+                            this.thirdFragment.refreshChildren();
                         }
                         break;
                     case 3:
-                        if (MainPagerAdapter.this.fourthFragment!=null) {
-                            MainPagerAdapter.this.fourthFragment.reload();
+                        if (this.fourthFragment!=null) {
+                            this.fourthFragment.reload();
                         }
                         break;
                     case 4:
-                        if (MainPagerAdapter.this.fifthFragment!=null) {
-                            MainPagerAdapter.this.fifthFragment.reloadFragments();
+                        if (this.fifthFragment!=null) {
+                            this.fifthFragment.reloadFragments();
                         }
                         break;
                 }

@@ -440,7 +440,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // inactive drawable is shown.
                     if (ps.isActive()) {
                         viewHolder.playingIcon.setContentDescription("Gif");
-                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
+                        Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
                     } else {
                         viewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

@@ -177,7 +177,7 @@ public class SongListAdapter extends BaseAdapter {
 
 				if (selection.isActive()) {
 					songHolder.playingIcon.setContentDescription("Gif");
-					Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+					Glide.with(context).load(R.raw.playing_icon)
 							.asGif()
 							.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 							.dontAnimate().dontTransform()

@@ -163,7 +163,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 		MainActivity activity = (MainActivity) getActivity();
 		Song song = (Song) tracks.get(position);
 		PlaybackSelection selection = (PlaybackSelection) Analytics.getInstance().get(2);
-		if (((Integer) Analytics.getInstance().get(1)).intValue() == 1
+		if ((int) Analytics.getInstance().get(1) == 1
 				&& song.getTitle().equals(selection.getTitle())
 				&& song.getArtist().equals(selection.getArtist())
 				&& song.getPath().equals(selection.getPath())) {
@@ -171,7 +171,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 			startActivity(i);
 			MusicUtils.setKeyboardVisible(activity, false);
 		} else {
-			Analytics.getInstance().put(1, Integer.valueOf(1));
+			Analytics.getInstance().put(1, 1);
 			activity.playSong((Song) tracks.get(position), albumTitle, 1);
 		}
 	}
@@ -275,7 +275,7 @@ public class AlbumDetailFragment extends android.support.v4.app.Fragment {
 		recyclerView.setAdapter(adapter);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
 		recyclerView.addItemDecoration(itemDecoration);
 		ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 

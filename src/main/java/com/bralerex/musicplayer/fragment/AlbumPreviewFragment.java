@@ -142,7 +142,7 @@ public class AlbumPreviewFragment extends android.support.v4.app.Fragment {
 		// return to this grid.
 		transaction.replace(R.id.fragment_album_container, fragment,
 				"FRAG_ALBUM_DETAIL");
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 

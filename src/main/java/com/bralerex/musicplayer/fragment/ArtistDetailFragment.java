@@ -95,7 +95,7 @@ public class ArtistDetailFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist_detail);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(divider);
         ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class ArtistDetailFragment extends Fragment {
         } else {
             // Recorded before playback starts, so a later tap on the same song takes the branch
             // above.
-            Analytics.getInstance().put(1, Integer.valueOf(2));
+            Analytics.getInstance().put(1, 2);
             activity.playSong((Song) songs.get(index), artistName, 2);
         }
     }

@@ -31,10 +31,10 @@ public class ArtistFragment extends Fragment {
     }
 
     public void refreshDetailFragment() {
-        Fragment tmpFragmnetArtistDetail = getFragmentManager().findFragmentByTag("FRAG_ARTIST_DETAIL");
+        Fragment tmpFragmentArtistDetail = getFragmentManager().findFragmentByTag("FRAG_ARTIST_DETAIL");
         // instanceof is false for null, so a missing detail fragment is simply skipped.
-        if (tmpFragmnetArtistDetail instanceof ArtistDetailFragment) {
-            ((ArtistDetailFragment) tmpFragmnetArtistDetail).refreshAdapter();
+        if (tmpFragmentArtistDetail instanceof ArtistDetailFragment) {
+            ((ArtistDetailFragment) tmpFragmentArtistDetail).refreshAdapter();
         }
     }
 
@@ -58,9 +58,9 @@ public class ArtistFragment extends Fragment {
         Fragment tmpFragmentArtistPreview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (tmpFragmentArtistPreview != null && tmpFragmentArtistPreview instanceof ArtistPreviewFragment)
             ((ArtistPreviewFragment) tmpFragmentArtistPreview).reload();
-        Fragment tmpFragmnetArtistDetail = fragmentManager.findFragmentByTag("FRAG_ARTIST_DETAIL");
-        if (tmpFragmnetArtistDetail != null && tmpFragmnetArtistDetail instanceof ArtistDetailFragment)
-            ((ArtistDetailFragment) tmpFragmnetArtistDetail).reload();
+        Fragment tmpFragmentArtistDetail = fragmentManager.findFragmentByTag("FRAG_ARTIST_DETAIL");
+        if (tmpFragmentArtistDetail != null && tmpFragmentArtistDetail instanceof ArtistDetailFragment)
+            ((ArtistDetailFragment) tmpFragmentArtistDetail).reload();
     }
 
     @Override

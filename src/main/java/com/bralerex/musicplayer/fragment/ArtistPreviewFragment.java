@@ -75,7 +75,7 @@ public class ArtistPreviewFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         emptyImage = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
@@ -142,7 +142,7 @@ public class ArtistPreviewFragment extends Fragment {
         // Tagged "FRAG_ARTIST_DETAIL" so ArtistFragment can find it to refresh or reload it.
         transaction.replace(R.id.fragment_artist_container,
                 artistDetailFragment, "FRAG_ARTIST_DETAIL");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

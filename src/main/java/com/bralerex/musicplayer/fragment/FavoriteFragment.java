@@ -104,7 +104,7 @@ public class FavoriteFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         emptyImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
@@ -258,7 +258,7 @@ public class FavoriteFragment extends Fragment {
         } else {
             // Recorded before playback starts, so a later tap on the same song takes the branch
             // above.
-            Analytics.getInstance().put(1, Integer.valueOf(3));
+            Analytics.getInstance().put(1, 3);
             activity.playSong((Song) songs.get(index), "Favorites", 3);
         }
     }

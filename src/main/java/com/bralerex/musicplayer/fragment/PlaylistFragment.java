@@ -288,7 +288,7 @@ public class PlaylistFragment extends Fragment {
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_playlist_no_playlist);

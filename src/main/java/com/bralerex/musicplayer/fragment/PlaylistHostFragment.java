@@ -101,7 +101,7 @@ public class PlaylistHostFragment extends Fragment {
 			}
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(R.id.fragment_playlist_container, fRef, "FRAG_PLAYLIST_DETAIL");
-			ft.addToBackStack((String)null);
+			ft.addToBackStack(null);
 			ft.commit();
 			// Reloads even a reused fragment, so its list matches the store.
 			if (fRef instanceof PlaylistDetailFragment) {

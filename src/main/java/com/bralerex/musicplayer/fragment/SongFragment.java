@@ -462,7 +462,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         if (cursor != null) {
             // On an empty cursor isAfterLast is already true, so the loop never runs.
             cursor.moveToFirst();
-            while (cursor.isAfterLast() == false) {
+            while (!cursor.isAfterLast()) {
                 int songId = cursor.getInt(cursor.getColumnIndex(projection[0]));
                 String songArtist = cursor.getString(cursor.getColumnIndex(projection[2]));
                 String songAlbum = cursor.getString(cursor.getColumnIndex(projection[3]));

@@ -51,7 +51,7 @@ public class LocalMediaPlayer extends MediaPlayer {
 
         super.setOnErrorListener(new OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 state = PlayerState.ERROR;
 
                 notifyStateChanged();

@@ -39,7 +39,7 @@ public class MusicServiceLocal extends Service {
 
     private IBinder binder;
     private Song currentSong;
-    private int playlistPosition;
+    private int sourceTab;
     private boolean shuffle;
     private LocalMediaPlayer mediaPlayer;
     private Random random;
@@ -69,7 +69,6 @@ public class MusicServiceLocal extends Service {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            PlayerState playerState = MusicServiceLocal.this.getPlayerState();
             switch (focusChange) {
 
                 case AudioManager.AUDIOFOCUS_GAIN:
@@ -310,8 +309,8 @@ public class MusicServiceLocal extends Service {
         return playlist;
     }
 
-    public void setPlaylistPosition(int playlistPosition) {
-        this.playlistPosition = playlistPosition;
+    public void setSourceTab(int sourceTab) {
+        this.sourceTab = sourceTab;
     }
 
     /**
@@ -437,8 +436,8 @@ public class MusicServiceLocal extends Service {
         }
     }
 
-    public int getPlaylistPosition() {
-        return this.playlistPosition;
+    public int getSourceTab() {
+        return this.sourceTab;
     }
 
     /**

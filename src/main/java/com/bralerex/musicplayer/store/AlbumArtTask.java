@@ -25,8 +25,8 @@ public class AlbumArtTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
-        return loadAlbumArt(arg0);
+    protected String doInBackground(String... params) {
+        return loadAlbumArt(params);
     }
 
     protected String loadAlbumArt(String... params) {

@@ -24,9 +24,9 @@ public class EmbeddedArtTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
 
-        return loadEmbeddedPictures(arg0);
+        return loadEmbeddedPictures(params);
     }
 
     protected String loadEmbeddedPictures(String... params) {
