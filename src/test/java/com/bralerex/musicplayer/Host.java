@@ -103,7 +103,7 @@ public final class Host {
      * PlaylistStore keeps its first instance, and so its first test's database, for the process.
      */
     public static void resetStore() throws Exception {
-        Field store = PlaylistStore.class.getDeclaredField("Store");
+        Field store = PlaylistStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
     }

@@ -114,9 +114,9 @@ public class AlbumAdapter extends Adapter<ViewHolder> {
                 return new AlbumAdHolder(myAdsView);
             default:
                 // Inflate the custom layout
-                final View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
+                final View albumView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
                 // Return a new holder instance
-                return new AlbumHolder(contactView);
+                return new AlbumHolder(albumView);
         }
     }
 

@@ -95,7 +95,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
      * above it otherwise. The context must be a MainActivity, because it is cast to read the
      * screen metrics.
      */
-    private void showPopup(final View anchor, final UriEntry uri, final int position) {
+    private void showPopup(final View anchor, final UriEntry artist, final int position) {
         if (this.popup!=null) {
             this.popup.dismiss();
         }
@@ -143,7 +143,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
             public void onClick(final View v) {
                 v.startAnimation(AppConstants.fadeAnimation);
                 ArtistAdapter.this.popup.dismiss();
-                final List<Song> songs = MusicLibrary.songsByArtist(uri.getName());
+                final List<Song> songs = MusicLibrary.songsByArtist(artist.getName());
 
                 // Confirmation is offered only when none of the artist's songs is the current
                 // song.
@@ -161,18 +161,17 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                     toast.setGravity(Gravity.CENTER, 0,0);
                     toast.show();
                 }else {
-                    confirmDelete(uri, position);
+                    confirmDelete(artist, position);
                 }
             }
         });
     }
 
     /**
-     * Asks first. On yes it deletes each of the artist's song files, removes them from the library
-     * and favorites, updates this list and the other tabs, and removes them from playlists by
-     * title and path.
+     * Asks first. On yes it deletes each of the artist's song files, removes them from the library,
+     * updates this list and the other tabs, and removes them from playlists by title and path.
      */
-    private void confirmDelete(final UriEntry uri, final int position) {
+    private void confirmDelete(final UriEntry artist, final int position) {
         // confirmation dialog: message, yes button and no button
         final android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this.context)
@@ -184,15 +183,15 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                     public void onClick(final DialogInterface dialog,
                                                         final int which) {
                                         // Delete current artist
-                                        final List<Song> songs = MusicLibrary.songsByArtist(uri.getName());
-                                        // The favorites list is edited while songs are removed,
+                                        final List<Song> songs = MusicLibrary.songsByArtist(artist.getName());
+                                        // The library list is edited while songs are removed,
                                         // then written back with put further down.
-                                        final List<Song> favorites = (List<Song>) Analytics.getInstance().get(0);
+                                        final List<Song> library = (List<Song>) Analytics.getInstance().get(0);
                                         // Success only when every song is deleted.
                                         boolean deleteStatus = true;
                                         for (int i=0; i<songs.size(); i++){
                                             deleteStatus &= FileOperations.deleteSong(ArtistAdapter.this.context, songs.get(i));
-                                            MusicLibrary.removeMatchingSong(songs.get(i), favorites);
+                                            MusicLibrary.removeMatchingSong(songs.get(i), library);
                                         }
 
                                         // position is the value captured when the row was bound.
@@ -213,7 +212,7 @@ public class ArtistAdapter extends Adapter<ViewHolder> {
                                             notifyDataSetChanged();
                                         }
 
-                                        Analytics.getInstance().put(0, favorites);
+                                        Analytics.getInstance().put(0, library);
                                         final MainActivity activity = (MainActivity)ArtistAdapter.this.context;
                                         activity.markOtherTabsLoaded(2);
 

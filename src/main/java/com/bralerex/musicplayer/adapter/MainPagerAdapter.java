@@ -182,7 +182,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 				break;
 			case 4:
 				if (this.fifthFragment != null) {
-					this.fifthFragment.resetFragments();
+					this.fifthFragment.refreshAds();
 				}
 				break;
 		}

@@ -206,13 +206,13 @@ public class FavoriteFragment extends Fragment {
             boolean isUpdateNeeded = false;
             List<Song> allSongFileList = (List<Song>) Analytics.getInstance().get(0);
             for (int i = 0; i < songList.size(); i++) {
-                Song trackToDelete = songList.get(i);
+                Song favorite = songList.get(i);
                 // A favorite survives only if title, artist and path all match a library song; the
                 // same title and artist at another path counts as gone.
-                if (!containsSong(trackToDelete, allSongFileList)) {
+                if (!containsSong(favorite, allSongFileList)) {
                     isUpdateNeeded = true;
                     // Deletion is by title within "Favorites".
-                    PlaylistStore.getInstance(getActivity()).deleteTrack(trackToDelete.getTitle(), "Favorites");
+                    PlaylistStore.getInstance(getActivity()).deleteTrack(favorite.getTitle(), "Favorites");
                 }
             }
             // The list is read again only when something was deleted, so the returned list matches
@@ -225,18 +225,18 @@ public class FavoriteFragment extends Fragment {
     }
 
     private boolean containsSong(Song targetSong, List<Song> allSongFileList) {
-        boolean existance = false;
+        boolean exists = false;
         // Stops at the first match; an empty library list makes every favorite count as gone.
         for (int i = 0; i < allSongFileList.size(); i ++) {
             Song currentSongFile = allSongFileList.get(i);
             if (targetSong.getTitle().equals(currentSongFile.getTitle())
                     && targetSong.getArtist().equals(currentSongFile.getArtist())
                     && targetSong.getPath().equals(currentSongFile.getPath())) {
-                existance = true;
+                exists = true;
                 break;
             }
         }
-        return existance;
+        return exists;
     }
 
     private void playSong(int index) {

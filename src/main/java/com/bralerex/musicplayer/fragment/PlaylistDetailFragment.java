@@ -84,10 +84,10 @@ public class PlaylistDetailFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		resetSongs();
+		refreshAds();
 	}
 	
-	public void resetSongs() {
+	public void refreshAds() {
 		MusicUtils.loadAds(emptyAdsContainer);
 		songAdapter.notifyDataSetChanged();
 	}

@@ -51,7 +51,7 @@ public class PlaylistHostFragment extends Fragment {
 		}
 	}
 	
-	public void resetFragments() {
+	public void refreshAds() {
 		FragmentManager fm = getFragmentManager();
 		Fragment fRef = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (fRef != null && fRef instanceof PlaylistFragment) {
@@ -60,7 +60,7 @@ public class PlaylistHostFragment extends Fragment {
 		
 		fRef = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 		if (fRef != null && fRef instanceof PlaylistDetailFragment) {
-			((PlaylistDetailFragment)fRef).resetSongs();
+			((PlaylistDetailFragment)fRef).refreshAds();
 		}
 	}
 	

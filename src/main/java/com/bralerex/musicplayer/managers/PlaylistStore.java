@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PlaylistStore {
 
-	private static PlaylistStore Store;
+	private static PlaylistStore instance;
 	private SQLiteDatabase database;
 	private Context context;
 
@@ -33,10 +33,10 @@ public class PlaylistStore {
 	 * context they pass.
 	 */
 	public static PlaylistStore getInstance(Context context) {
-		if (Store == null) {
-			Store = new PlaylistStore(context);
+		if (instance == null) {
+			instance = new PlaylistStore(context);
 		}
-		return Store;
+		return instance;
 	}
 	
 	private void renameTracks(String oldPlaylist, String newPlaylist) {

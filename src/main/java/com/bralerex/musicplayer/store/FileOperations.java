@@ -36,11 +36,11 @@ public class FileOperations {
 
         boolean success = false;
         String oldPath = song.getPath();
-        File to = new File(oldPath);
-        String newPath = new File(to.getParent(), to.getName().replace(song.getTitle(), title)).getPath();
-        File from = new File(newPath);
+        File oldFile = new File(oldPath);
+        String newPath = new File(oldFile.getParent(), oldFile.getName().replace(song.getTitle(), title)).getPath();
+        File newFile = new File(newPath);
         // Moves the file at the old path to newPath.
-        success = to.renameTo(from);
+        success = oldFile.renameTo(newFile);
         if(success) {
 
             //Delete MediaStore entry
@@ -67,7 +67,7 @@ public class FileOperations {
             // If the insert returns null, the file stays renamed but the Song keeps its old title
             // and path, and false is returned.
             Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(song.getPath()), cv);
-            success = (newUri != null) ? true : false;
+            success = newUri != null;
             if(success) {
                 song.setTitle(title);
                 song.setPath(newPath);
