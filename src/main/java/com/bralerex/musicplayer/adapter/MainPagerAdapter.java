@@ -29,11 +29,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	 * Each reference stays null until its page is first created. Every refresh path checks for
 	 * null and skips a page that does not exist yet.
 	 */
-	private SongFragment firstFragment;
-	private AlbumPagerFragment secondFragment;
-	private ArtistFragment thirdFragment;
-	private FavoriteFragment fourthFragment;
-	private PlaylistHostFragment fifthFragment;
+	private SongFragment songFragment;
+	private AlbumPagerFragment albumFragment;
+	private ArtistFragment artistFragment;
+	private FavoriteFragment favoriteFragment;
+	private PlaylistHostFragment playlistFragment;
 
 	public MainPagerAdapter(final FragmentManager fm, final Context context) {
 		super(fm);
@@ -47,24 +47,24 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0:
                 // Each fragment is given its own page index.
-                this.firstFragment = SongFragment.newInstance(0);
-                fragment = this.firstFragment;
+                this.songFragment = SongFragment.newInstance(0);
+                fragment = this.songFragment;
                 break;
             case 1:
-                this.secondFragment = AlbumPagerFragment.newInstance(1);
-                fragment = this.secondFragment;
+                this.albumFragment = AlbumPagerFragment.newInstance(1);
+                fragment = this.albumFragment;
                 break;
             case 2:
-                this.thirdFragment = ArtistFragment.newInstance(2);
-                fragment = this.thirdFragment;
+                this.artistFragment = ArtistFragment.newInstance(2);
+                fragment = this.artistFragment;
                 break;
             case 3:
-                this.fourthFragment = FavoriteFragment.newInstance(3);
-                fragment = this.fourthFragment;
+                this.favoriteFragment = FavoriteFragment.newInstance(3);
+                fragment = this.favoriteFragment;
                 break;
             case 4:
-                this.fifthFragment = PlaylistHostFragment.newInstance(4);
-                fragment = this.fifthFragment;
+                this.playlistFragment = PlaylistHostFragment.newInstance(4);
+                fragment = this.playlistFragment;
                 break;
         }
         return fragment;
@@ -80,28 +80,28 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             if (flags[i]) {
                 switch (i){
                     case 0:
-                        if (this.firstFragment!=null) {
-                            this.firstFragment.refreshSongs();
+                        if (this.songFragment!=null) {
+                            this.songFragment.refreshSongs();
                         }
                         break;
                     case 1:
-                        if (this.secondFragment!=null) {
-                            this.secondFragment.refreshAll();
+                        if (this.albumFragment!=null) {
+                            this.albumFragment.refreshAll();
                         }
                         break;
                     case 2:
-                        if (this.thirdFragment!=null) {
-                            this.thirdFragment.refreshChildren();
+                        if (this.artistFragment!=null) {
+                            this.artistFragment.refreshChildren();
                         }
                         break;
                     case 3:
-                        if (this.fourthFragment!=null) {
-                            this.fourthFragment.reload();
+                        if (this.favoriteFragment!=null) {
+                            this.favoriteFragment.reload();
                         }
                         break;
                     case 4:
-                        if (this.fifthFragment!=null) {
-                            this.fifthFragment.reloadFragments();
+                        if (this.playlistFragment!=null) {
+                            this.playlistFragment.reloadFragments();
                         }
                         break;
                 }
@@ -128,28 +128,28 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	public void refreshPage(final int position) {
 		switch (position) {
 			case 0:
-				if (this.firstFragment != null){
-					this.firstFragment.notifySongsChanged();
+				if (this.songFragment != null){
+					this.songFragment.notifySongsChanged();
 				}
 				break;
 			case 1:
-				if (this.secondFragment != null){
-					this.secondFragment.refreshAlbumDetail();
+				if (this.albumFragment != null){
+					this.albumFragment.refreshAlbumDetail();
 				}
 				break;
 			case 2:
-				if (this.thirdFragment != null){
-					this.thirdFragment.refreshDetailFragment();
+				if (this.artistFragment != null){
+					this.artistFragment.refreshDetailFragment();
 				}
 				break;
 			case 3:
-				if (this.fourthFragment != null){
-					this.fourthFragment.refreshAdapter();
+				if (this.favoriteFragment != null){
+					this.favoriteFragment.refreshAdapter();
 				}
 				break;
 			case 4:
-				if (this.fifthFragment != null){
-					this.fifthFragment.refreshFragments();
+				if (this.playlistFragment != null){
+					this.playlistFragment.refreshFragments();
 				}
 				break;
 		}
@@ -161,28 +161,28 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	public void refreshAds(final int position) {
 		switch (position) {
 			case 0:
-				if (this.firstFragment != null) {
-					this.firstFragment.reloadAds();
+				if (this.songFragment != null) {
+					this.songFragment.reloadAds();
 				}
 				break;
 			case 1:
-				if (this.secondFragment != null) {
-					this.secondFragment.refreshAlbumPreview();
+				if (this.albumFragment != null) {
+					this.albumFragment.refreshAlbumPreview();
 				}
 				break;
 			case 2:
-				if (this.thirdFragment != null) {
-					this.thirdFragment.refreshPreviewFragment();
+				if (this.artistFragment != null) {
+					this.artistFragment.refreshPreviewFragment();
 				}
 				break;
 			case 3:
-				if (this.fourthFragment != null) {
-					this.fourthFragment.refreshAds();
+				if (this.favoriteFragment != null) {
+					this.favoriteFragment.refreshAds();
 				}
 				break;
 			case 4:
-				if (this.fifthFragment != null) {
-					this.fifthFragment.refreshAds();
+				if (this.playlistFragment != null) {
+					this.playlistFragment.refreshAds();
 				}
 				break;
 		}

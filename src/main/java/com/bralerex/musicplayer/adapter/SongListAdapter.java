@@ -168,8 +168,7 @@ public class SongListAdapter extends BaseAdapter {
 			PlaybackSelection selection = (PlaybackSelection) Analytics
 					.getInstance().get(2);
 
-			// A row counts as playing only when title, artist and path all match, the path being
-			// compared with getAlbum.
+			// A row counts as playing only when title, artist and path all match.
 			if (song.getTitle().equals(selection.getTitle())
 					&& song.getArtist().equals(selection.getArtist())
 					&& song.getPath().equals(selection.getPath())) {
