@@ -64,7 +64,7 @@ public class LocalMediaPlayer extends MediaPlayer {
     private void notifyStateChanged() {
         service.updateForegroundState(state);
         service.broadcastState(state);
-        service.updateMediaSession(state);
+        service.updateRemoteControl(state);
     }
 
     public PlayerState getState() {

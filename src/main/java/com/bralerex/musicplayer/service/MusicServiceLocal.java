@@ -427,7 +427,7 @@ public class MusicServiceLocal extends Service {
         return currentSource;
     }
 
-    public void updateMediaSession(PlayerState state) {
+    public void updateRemoteControl(PlayerState state) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             updateRemoteClient(state);
