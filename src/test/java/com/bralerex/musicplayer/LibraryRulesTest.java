@@ -28,8 +28,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules under jobs 5-7: MusicLibrary's filters, isCurrentSong and removeMatchingSong, the
- * playlist updates that follow a rename or delete, and FileOperations' rename and delete.
+ * The rules under the song menu and the Albums and Artists tabs: MusicLibrary's filters,
+ * isCurrentSong and removeMatchingSong, the playlist updates that follow a rename or delete, and
+ * FileOperations' rename and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4, 18 and 19: the main screen, the Songs tab, search, playing, leaving, the floating button. */
+/** The main screen, the Songs tab, search, playing, leaving, the floating button. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -108,7 +108,6 @@ public class MainScreenTest {
         assertEquals(activity.getResources().getColor(selected ? R.color.colorToolbar : R.color.colorToolbarInactive), colour);
     }
 
-    // Job 1
     @Test
     public void startRunsServiceAndShowsFiveTabsThatFollowThePager() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -142,7 +141,6 @@ public class MainScreenTest {
         assertEquals(2, tabs.getSelectedTabPosition());
     }
 
-    // Job 2
     @Test
     public void songsTabListsTheLibrarySortedWithTitlesFromFileNames() throws Exception {
         File dir = Host.start(null);
@@ -152,7 +150,6 @@ public class MainScreenTest {
         assertEquals(View.GONE, view(R.id.tv_song_no_song).getVisibility());
     }
 
-    // Job 2: no music
     @Test
     public void songsTabShowsEmptyStateWithoutMusic() throws Exception {
         Host.start(Files.createTempDirectory("empty").toFile());
@@ -162,7 +159,6 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, view(R.id.iv_song_no_song).getVisibility());
     }
 
-    // Job 2: storage refused
     @Test
     public void songsTabShowsEmptyStateWhenStorageIsRefused() throws Exception {
         Host.start(null);
@@ -179,7 +175,6 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, view(R.id.tv_song_no_song).getVisibility());
     }
 
-    // Job 2: pull to refresh
     @Test
     public void pullToRefreshPicksUpANewSong() throws Exception {
         File dir = Host.start(null);
@@ -199,7 +194,6 @@ public class MainScreenTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    // Job 3
     @Test
     public void searchFiltersByTitleAndBackClosesIt() throws Exception {
         Host.start(null);
@@ -216,7 +210,7 @@ public class MainScreenTest {
         assertEquals(3, shownTitles().size());
     }
 
-    // Job 3: clear empties the field first, then closes the search
+    // Clear empties the field first, then closes the search
     @Test
     public void clearEmptiesTheQueryThenClosesTheSearch() throws Exception {
         Host.start(null);
@@ -232,7 +226,6 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, view(R.id.tv_song_title).getVisibility());
     }
 
-    // Job 4
     @Test
     public void tapPlaysTheSongAndTappingItAgainOpensThePlayer() throws Exception {
         Host.start(null);
@@ -249,7 +242,6 @@ public class MainScreenTest {
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // Job 18
     @Test
     public void backShowsTheExitDialogUnlessNeverShowAgainWasTicked() throws Exception {
         Host.start(null);
@@ -276,7 +268,6 @@ public class MainScreenTest {
         event.recycle();
     }
 
-    // Job 19
     @Test
     public void fabDragIsKeptAndATapOpensThePlayer() throws Exception {
         Host.start(null);
@@ -306,7 +297,7 @@ public class MainScreenTest {
         assertEquals(prefs.getFloat("FAB_Y", -1) - 50, fab.getY(), 0.5);
     }
 
-    // Rules under job 4: another song plays at once; the queue is the list shown (a search narrows it)
+    // Another song plays at once; the queue is the list shown (a search narrows it)
     @Test
     public void aTapOnAnotherSongPlaysItWithTheShownListAsQueue() throws Exception {
         Host.start(null);
@@ -327,7 +318,7 @@ public class MainScreenTest {
         assertEquals(3, Host.service.getPlaylist().size());
     }
 
-    // Rules under jobs 2-3: a search starts from the whole library each time; a refresh keeps the result
+    // A search starts from the whole library each time; a refresh keeps the result
     @Test
     public void searchAlwaysStartsFromTheWholeLibraryAndSurvivesARefresh() throws Exception {
         Host.start(null);
@@ -358,7 +349,7 @@ public class MainScreenTest {
         return false;
     }
 
-    // Rule under jobs 1-2 (MainActivity's tab flags): a Songs reload marks the other tabs, which reload when shown
+    // MainActivity's tab flags: a Songs reload marks the other tabs, which reload when shown
     @Test
     public void aSongsReloadReachesTheOtherTabsWhenTheyAreShown() throws Exception {
         File dir = Host.start(null);

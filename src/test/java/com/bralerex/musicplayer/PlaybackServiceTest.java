@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * Jobs 14-16: playback through the queue, the notification, media buttons and audio focus; then
+ * Playback through the queue, the notification, media buttons and audio focus; then
  * the service's next, previous and completion rules under each repeat mode and shuffle.
  * The Songs tab queue is Evening Rain (4 s), Highway Song (5 s), Morning Light (3 s).
  */

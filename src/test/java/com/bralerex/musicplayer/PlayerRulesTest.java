@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-/** The rules under the player's jobs: cover sampling, the timer's countdown, position maths. */
+/** The rules under the player: cover sampling, the timer's countdown, position maths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 

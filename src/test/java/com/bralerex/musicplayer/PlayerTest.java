@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 13: the player, its menu, the background chooser and the sleep timer. */
+/** The player, its menu, the background chooser and the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 (Favorites tab) and 9 (Playlists tab), then the name checks and refusals they rest on. */
+/** The Favorites and Playlists tabs, then the name checks and refusals they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

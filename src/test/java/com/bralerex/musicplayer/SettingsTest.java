@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the settings screen, opened from the Songs toolbar. */
+/** The settings screen, opened from the Songs toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 5 (song menu), 6 (Albums tab) and 7 (Artists tab), through the screens.
+ * The song menu, the Albums tab and the Artists tab, through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongMenuTest {
