@@ -641,9 +641,7 @@ public class MusicServiceLocal extends Service {
         }
         try {
             String path = currentSong.getPath();
-            File file = new File(path);
-            boolean exists = file.exists();
-            if (exists) {
+            if (new File(path).exists()) {
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepare();
             } else {
